@@ -1,0 +1,309 @@
+package com.valdevik.sdk;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.google.gson.Gson;
+import com.valdevik.sdk.push.ApiRequest;
+import com.valdevik.sdk.push.DeviceInfo;
+import com.valdevik.sdk.push.DeviceUtils;
+import com.valdevik.sdk.push.Logger;
+import com.valdevik.sdk.push.PreferenceStore;
+import com.valdevik.sdk.push.ServiceCalls;
+
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Entry point of the SDK. getInstance must run before any instance method, because they all go
+ * through the static serviceCalls that only getInstance assigns.
+ */
+public class ValdeVikClass {
+    private static ValdeVikClass valdeVikInstance;
+    public static ValdeVikCallBacks valdeVikCallbacksInstance;
+    private static ServiceCalls serviceCalls;
+
+    /**
+     * Every call repeats the whole setup. It replaces the global callbacks and serviceCalls,
+     * rewrites the stored preferences, posts the sender-id request again and records a visit. Only
+     * the returned instance is kept from the first call.
+     */
+    public static ValdeVikClass getInstance(Context context, ValdeVikCallBacks valdeVikCallBacks, int intDrawable) {
+
+        Logger.logEntry();
+        valdeVikCallbacksInstance = valdeVikCallBacks;
+
+        if (valdeVikInstance == null) {
+            valdeVikInstance = new ValdeVikClass();    // initialize the instance if it is null
+            Logger.logEntry();
+        }
+
+        PreferenceStore preferenceStore = new PreferenceStore(context);
+
+        // The drawable id is kept in preferences rather than in memory, so it survives process
+        // restarts. commit writes synchronously.
+        preferenceStore.editor.putInt("notificationDrawableIcon", intDrawable).commit();
+
+        serviceCalls = new ServiceCalls();
+        Logger.logInfo();
+
+        String apiKey = "";
+        try {
+            new StringBuilder("Package Name : ").append(context.getPackageName());
+            Logger.logInfo();
+            // GET_META_DATA is required here; without it applicationInfo.metaData is null.
+            ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            new StringBuilder("Application Info : ").append(applicationInfo);
+            Logger.logInfo();
+            Bundle bundle = applicationInfo.metaData;
+
+            new StringBuilder("Package Bundle : ").append(bundle);
+            Logger.logInfo();
+
+            // Read from a meta-data entry in the host app's manifest. If that entry is absent,
+            // getString returns null and null is what gets stored.
+            apiKey = bundle.getString("true_push_api_key");
+
+            Logger.logInfo();
+
+            preferenceStore.editor.putString("valdeVikApiKey", apiKey).commit();
+
+        } catch (PackageManager.NameNotFoundException e) {
+            // The lookup is for the app's own package. If it still fails, apiKey stays empty and
+            // no key is written.
+            Logger.logError();
+        }
+
+        DeviceUtils deviceUtils = new DeviceUtils();
+
+        new StringBuilder("Android Secure ID : ").append(deviceUtils.getAndroidId(context));
+        Logger.logInfo();
+        new StringBuilder("Serial : ").append(Build.SERIAL);
+        Logger.logInfo();
+        new StringBuilder("Model : ").append(Build.MODEL);
+        Logger.logInfo();
+        new StringBuilder("ID : ").append(Build.ID);
+        Logger.logInfo();
+        new StringBuilder("Product : ").append(Build.PRODUCT);
+        Logger.logInfo();
+        new StringBuilder("Manufacturer : ").append(Build.MANUFACTURER);
+        Logger.logInfo();
+        new StringBuilder("Brand : ").append(Build.BRAND);
+        Logger.logInfo();
+        new StringBuilder("Type : ").append(Build.TYPE);
+        Logger.logInfo();
+        new StringBuilder("User : ").append(Build.USER);
+        Logger.logInfo();
+        Logger.logInfo();
+        new StringBuilder("Incremental : ").append(Build.VERSION.INCREMENTAL);
+        Logger.logInfo();
+        new StringBuilder("SDK : ").append(Build.VERSION.SDK);
+        Logger.logInfo();
+        new StringBuilder("OSApiLevel : ").append(Build.VERSION.SDK_INT);
+        Logger.logInfo();
+        new StringBuilder("ProcessorVendor : ").append(Build.BOARD);
+        Logger.logInfo();
+        new StringBuilder("Host : ").append(Build.HOST);
+        Logger.logInfo();
+        new StringBuilder("FingerPrint : ").append(Build.FINGERPRINT);
+        Logger.logInfo();
+        new StringBuilder("OSVersion : ").append(Build.VERSION.RELEASE);
+        Logger.logInfo();
+        new StringBuilder("PackageName : ").append(context.getPackageName());
+        Logger.logInfo();
+        new StringBuilder("PackageVersion : ").append(deviceUtils.getPackageVersion(context, context.getPackageName()));
+        Logger.logInfo();
+        new StringBuilder("ScreenResolution : ").append(deviceUtils.getScreenResolution(context));
+        Logger.logInfo();
+        new StringBuilder("InternalMemory : ").append(DeviceUtils.getInternalMemory());
+        Logger.logInfo();
+        new StringBuilder("ExternalMemory : ").append(DeviceUtils.getExternalMemory());
+        Logger.logInfo();
+        new StringBuilder("NetworkType : ").append(deviceUtils.getNetworkType(context));
+        Logger.logInfo();
+        new StringBuilder("RamMemory : ").append(DeviceUtils.getRamMemory());
+        Logger.logInfo();
+        new StringBuilder("TimeZone : ").append(DeviceUtils.getTimeZone());
+        Logger.logInfo();
+        Logger.logInfo();
+        new StringBuilder("MobileCarrier : ").append(deviceUtils.getMobileCarrier(context));
+        Logger.logInfo();
+        new StringBuilder("PrimaryEmail : ").append(deviceUtils.getPrimaryEmail(context));
+        Logger.logInfo();
+
+        PreferenceStore preferenceStore1 = new PreferenceStore(context);
+        DeviceInfo DeviceInfo = new DeviceInfo();
+
+        DeviceInfo.deviceId = deviceUtils.getAndroidId(context);
+        DeviceInfo.deviceSerial = Build.SERIAL;
+        DeviceInfo.deviceModel = Build.MODEL;
+        DeviceInfo.product = Build.PRODUCT;
+        DeviceInfo.manufacturer = Build.MANUFACTURER;
+        DeviceInfo.brand = Build.BRAND;
+        DeviceInfo.incrementalVersion = Build.VERSION.INCREMENTAL;
+        DeviceInfo.sdk = Build.VERSION.SDK;
+        // Stored as text, e.g. API level 28 becomes "28".
+        DeviceInfo.osApiLevel = String.valueOf(Build.VERSION.SDK_INT);
+        DeviceInfo.processorVendor = Build.BOARD;
+        DeviceInfo.osVersion = Build.VERSION.RELEASE;
+        DeviceInfo.clientPackageName = context.getPackageName();
+        DeviceInfo.clientPackageVersion = deviceUtils.getPackageVersion(context, context.getPackageName());
+        DeviceInfo.screenResolution = deviceUtils.getScreenResolution(context);
+        DeviceInfo.internalMemory = DeviceUtils.getInternalMemory();
+        DeviceInfo.externalMemory = DeviceUtils.getExternalMemory();
+        DeviceInfo.networkType = deviceUtils.getNetworkType(context);
+        DeviceInfo.ramSize = DeviceUtils.getRamMemory();
+        DeviceInfo.timeZone = DeviceUtils.getTimeZone();
+        DeviceInfo.sdkVersion = "1.0.4";
+        DeviceInfo.networkOperator = deviceUtils.getMobileCarrier(context);
+        DeviceInfo.primaryEmail = deviceUtils.getPrimaryEmail(context);
+        // This snapshot holds the token as stored at this moment. initSubscriber reads the token
+        // from preferences again rather than from here.
+        DeviceInfo.fcmToken = preferenceStore1.getFcmToken();
+        // The language name comes out in the default locale's own language, e.g. "Deutsch" on a
+        // German device.
+        String language = Locale.getDefault().getDisplayLanguage();
+        DeviceInfo.language = language;
+        Gson gson = new Gson();
+        String json = gson.toJson(DeviceInfo);
+        // This must be committed before getDeviceInfo below and before initSubscriber, because
+        // both read device data only from this stored JSON.
+        preferenceStore1.editor.putString("deviceInfoObject", json).commit();
+
+        serviceCalls.context = context;
+
+        PreferenceStore preferenceStore2 = new PreferenceStore(context);
+        new ServiceCalls.Handler();
+        ValdeVikCallBacks callbacks = ServiceCalls.callbacks;
+        Logger.logEntry();
+        ServiceCalls.callbacks = callbacks;
+
+        // Read back from preferences instead of using the local object. Only the package name is
+        // needed for the sender-id request.
+        DeviceInfo deviceInfoObject = preferenceStore2.getDeviceInfo();
+        JSONObject jsonobj = new JSONObject();
+
+        try {
+            jsonobj.put("clientPackageName", deviceInfoObject.clientPackageName);
+
+            // The key comes from the manifest step above. If that step stored nothing, this is
+            // whatever getApiKey returns for a missing value.
+            jsonobj.put("valdeVikApiKey", preferenceStore2.getApiKey());
+
+        } catch (JSONException e) {
+            Logger.logError();
+        }
+
+        new StringBuilder("jsonParams======>").append(jsonobj);
+        Logger.logEntry();
+        ApiRequest apiStatus = new ApiRequest(context);
+
+        apiStatus.post(" https://push-api.example/android/api/v1/getSenderId", "SenderId", serviceCalls, jsonobj);
+
+        // So every getInstance call also counts as an app visit.
+        serviceCalls.recordAppVisit(context);
+
+        return valdeVikInstance;
+    }
+
+    /**
+     * Precondition: getInstance has run in this process, since it sets serviceCalls and stores the
+     * device JSON read below.
+     */
+    public void initSubscriber(Context context) {
+
+        serviceCalls.context = context;
+
+        PreferenceStore preferenceStore = new PreferenceStore(context);
+        new ServiceCalls.Handler();
+        ValdeVikCallBacks callbacks = ServiceCalls.callbacks;
+        Logger.logEntry();
+        ServiceCalls.callbacks = callbacks;
+
+        DeviceInfo deviceInfoObject = preferenceStore.getDeviceInfo();
+        JSONObject jsonobj = new JSONObject();
+
+        try {
+            // org.json drops a key when put receives a null value, so absent fields are left out
+            // of the body instead of being sent as null.
+            jsonobj.put("deviceId", deviceInfoObject.deviceId);
+
+            jsonobj.put("clientPackageName", deviceInfoObject.clientPackageName);
+            // The token is read fresh from preferences, so a token stored after getInstance is
+            // still sent.
+            jsonobj.put("fcmToken", preferenceStore.getFcmToken());
+            jsonobj.put("primaryEmail", deviceInfoObject.primaryEmail);
+            jsonobj.put("valdeVikApiKey", preferenceStore.getApiKey());
+            jsonobj.put("sdkVersion", deviceInfoObject.sdkVersion);
+
+            // Hardware and OS details are nested under "deviceInfo", while identifiers and the API
+            // key stay at the top level.
+            JSONObject jsonobjDeviceInfoObject = new JSONObject();
+            jsonobjDeviceInfoObject.put("clientPackageVersion", deviceInfoObject.clientPackageVersion);
+            jsonobjDeviceInfoObject.put("networkType", deviceInfoObject.networkType);
+            jsonobjDeviceInfoObject.put("brand", deviceInfoObject.brand);
+            jsonobjDeviceInfoObject.put("deviceModel", deviceInfoObject.deviceModel);
+
+            jsonobjDeviceInfoObject.put("deviceSerial", deviceInfoObject.deviceSerial);
+            jsonobjDeviceInfoObject.put("internalMemory", deviceInfoObject.internalMemory);
+            jsonobjDeviceInfoObject.put("externalMemory", deviceInfoObject.externalMemory);
+            jsonobjDeviceInfoObject.put("incrementalVersion", deviceInfoObject.incrementalVersion);
+            jsonobjDeviceInfoObject.put("manufacturer", deviceInfoObject.manufacturer);
+            jsonobjDeviceInfoObject.put("networkOperator", deviceInfoObject.networkOperator);
+            jsonobjDeviceInfoObject.put("osApiLevel", deviceInfoObject.osApiLevel);
+            jsonobjDeviceInfoObject.put("osVersion", deviceInfoObject.osVersion);
+            jsonobjDeviceInfoObject.put("processorVendor", deviceInfoObject.processorVendor);
+            jsonobjDeviceInfoObject.put("product", deviceInfoObject.product);
+            jsonobjDeviceInfoObject.put("ramSize", deviceInfoObject.ramSize);
+            jsonobjDeviceInfoObject.put("screenResolution", deviceInfoObject.screenResolution);
+            jsonobjDeviceInfoObject.put("sdk", deviceInfoObject.sdk);
+            jsonobjDeviceInfoObject.put("timeZone", deviceInfoObject.timeZone);
+            jsonobjDeviceInfoObject.put("language", deviceInfoObject.language);
+
+            jsonobj.put("deviceInfo", jsonobjDeviceInfoObject);
+
+        } catch (JSONException e) {
+            // The request below is still posted with whatever keys were added before the failure.
+            Logger.logError();
+        }
+
+
+        new StringBuilder("jsonParams======>").append(jsonobj);
+        Logger.logEntry();
+        ApiRequest apiStatus = new ApiRequest(context);
+
+        apiStatus.post(" https://push-api.example/android/api/v1/addSubscriber", "DeviceInfo", serviceCalls, jsonobj);
+
+    }
+
+    /**
+     * The integer selects the request kind: 1 adds tags, 2 removes tags, 3 gets tags and 4 adds
+     * user ids. These four wrappers differ only in that code.
+     */
+    public void addTags(Context context, ValdeVikCallBacks valdeVikCallBacks, Object data) {
+        serviceCalls.sendTagRequest(context, valdeVikCallBacks, 1, data);
+    }
+
+    public void addUserIds(Context context, ValdeVikCallBacks valdeVikCallBacks, Object data) {
+        serviceCalls.sendTagRequest(context, valdeVikCallBacks, 4, data);
+    }
+
+    public void removeTags(Context context, ValdeVikCallBacks valdeVikCallBacks, Object data) {
+        serviceCalls.sendTagRequest(context, valdeVikCallBacks, 2, data);
+    }
+
+    public void getTags(Context context, ValdeVikCallBacks valdeVikCallBacks) {
+        // Fetching tags takes no payload, so data is null.
+        serviceCalls.sendTagRequest(context, valdeVikCallBacks, 3, null);
+    }
+
+    public void appVisit(Context context) {
+        serviceCalls.recordAppVisit(context);
+    }
+
+}

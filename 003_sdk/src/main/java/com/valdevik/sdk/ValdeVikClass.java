@@ -1,0 +1,344 @@
+package com.valdevik.sdk;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.gson.Gson;
+import com.valdevik.sdk.push.CredentialsStore;
+import com.valdevik.sdk.push.DeviceInfo;
+import com.valdevik.sdk.push.DeviceUtils;
+import com.valdevik.sdk.push.JsonRequestSender;
+import com.valdevik.sdk.push.Logger;
+import com.valdevik.sdk.push.PushApiClient;
+
+import java.io.IOException;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Process-wide SDK entry point. All state lives in static fields, so every instance shares one
+ * client and one delegate.
+ */
+public class ValdeVikClass {
+    private static String advertiserId;
+    public static ValdeVikCallBacks valdeVikCallbacksInstance = null;
+    private static ValdeVikClass valdeVikInstance = null;
+    private static PushApiClient serviceCalls;
+
+    /**
+     * Every call re-stores the delegate, icon and API key, rebuilds the device profile and creates
+     * a new PushApiClient. Only the ValdeVikClass object itself is reused.
+     */
+    public static ValdeVikClass getInstance(final Context context, ValdeVikCallBacks delegate, int notificationIcon) {
+        Logger.debug();
+        // Overwritten on each call, so the last caller's delegate wins.
+        valdeVikCallbacksInstance = delegate;
+        if (valdeVikInstance == null) {
+            valdeVikInstance = new ValdeVikClass();
+            Logger.debug();
+        }
+        final CredentialsStore credentialsStore = new CredentialsStore(context);
+        // commit() writes synchronously, so the icon is stored before this method returns.
+        credentialsStore.editor.putInt("notificationDrawableIcon", notificationIcon).commit();
+        // Replaced on every call; the instance methods use whichever client the latest getInstance
+        // created.
+        serviceCalls = new PushApiClient();
+        Logger.info();
+        try {
+            new StringBuilder("Package Name : ").append(context.getPackageName());
+            Logger.info();
+            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            new StringBuilder("Application Info : ").append(ai);
+            Logger.info();
+            // The manifest must declare meta-data. With none at all, metaData is null and
+            // getString on it throws, which this catch does not handle.
+            Bundle aBundle = ai.metaData;
+            new StringBuilder("Package Bundle : ").append(aBundle);
+            Logger.info();
+
+            // A missing key yields null, and putString with null removes any earlier stored API
+            // key.
+            String apiKey = aBundle.getString("true_push_api_key");
+            Logger.info();
+            credentialsStore.editor.putString("valdeVikApiKey", apiKey).commit();
+
+
+        } catch (PackageManager.NameNotFoundException e) {
+            // Only logged. Setup continues without the API key being written.
+            Logger.error();
+        }
+        new DeviceUtils();
+        Context context1 = context;
+        new StringBuilder("Android Secure ID : ").append(DeviceUtils.getAndroidId(context1));
+        Logger.info();
+        new StringBuilder("Serial : ").append(Build.SERIAL);
+        Logger.info();
+        new StringBuilder("Model : ").append(Build.MODEL);
+        Logger.info();
+        new StringBuilder("ID : ").append(Build.ID);
+        Logger.info();
+        new StringBuilder("Product : ").append(Build.PRODUCT);
+        Logger.info();
+        new StringBuilder("Manufacturer : ").append(Build.MANUFACTURER);
+        Logger.info();
+        new StringBuilder("Brand : ").append(Build.BRAND);
+        Logger.info();
+        new StringBuilder("Type : ").append(Build.TYPE);
+        Logger.info();
+        new StringBuilder("User : ").append(Build.USER);
+        Logger.info();
+        Logger.info();
+        new StringBuilder("Incremental : ").append(Build.VERSION.INCREMENTAL);
+        Logger.info();
+        new StringBuilder("SDK : ").append(Build.VERSION.SDK);
+        Logger.info();
+        new StringBuilder("OSApiLevel : ").append(Build.VERSION.SDK_INT);
+        Logger.info();
+        new StringBuilder("ProcessorVendor : ").append(Build.BOARD);
+        Logger.info();
+        new StringBuilder("Host : ").append(Build.HOST);
+        Logger.info();
+        new StringBuilder("FingerPrint : ").append(Build.FINGERPRINT);
+        Logger.info();
+        new StringBuilder("OSVersion : ").append(Build.VERSION.RELEASE);
+        Logger.info();
+
+        new StringBuilder("PackageName : ").append(context1.getPackageName());
+        Logger.info();
+        new StringBuilder("PackageVersion : ").append(DeviceUtils.getPackageVersion(context1, context1.getPackageName()));
+        Logger.info();
+        new StringBuilder("ScreenResolution : ").append(DeviceUtils.getScreenResolution(context1));
+        Logger.info();
+        new StringBuilder("InternalMemory : ").append(DeviceUtils.getInternalMemory());
+        Logger.info();
+        new StringBuilder("ExternalMemory : ").append(DeviceUtils.getExternalMemory());
+        Logger.info();
+        new StringBuilder("NetworkType : ").append(DeviceUtils.getNetworkType2(context1));
+        Logger.info();
+        new StringBuilder("RamMemory : ").append(DeviceUtils.getRamMemory());
+        Logger.info();
+        new StringBuilder("TimeZone : ").append(DeviceUtils.getTimeZone2());
+        Logger.info();
+        Logger.info();
+        new StringBuilder("MobileCarrier : ").append(DeviceUtils.getMobileCarrier(context1));
+        Logger.info();
+        new StringBuilder("PrimaryEmail : ").append(DeviceUtils.getPrimaryEmail(context1));
+        Logger.info();
+
+        CredentialsStore credentialsStore1 = new CredentialsStore(context1);
+        // Device snapshot taken once per getInstance call and persisted as JSON. initSubscriber
+        // reads it back instead of querying the device again.
+        DeviceInfo deviceInfo = new DeviceInfo();
+        deviceInfo.deviceId = DeviceUtils.getAndroidId(context1);
+        deviceInfo.deviceSerial = Build.SERIAL;
+        deviceInfo.deviceModel = Build.MODEL;
+        deviceInfo.product = Build.PRODUCT;
+        deviceInfo.manufacturer = Build.MANUFACTURER;
+        deviceInfo.brand = Build.BRAND;
+        deviceInfo.incrementalVersion = Build.VERSION.INCREMENTAL;
+        deviceInfo.sdk = Build.VERSION.SDK;
+        deviceInfo.osApiLevel = String.valueOf(Build.VERSION.SDK_INT);
+        deviceInfo.processorVendor = Build.BOARD;
+        deviceInfo.osVersion = Build.VERSION.RELEASE;
+
+        deviceInfo.clientPackageName = context1.getPackageName();
+        deviceInfo.clientPackageVersion = DeviceUtils.getPackageVersion(context1, context1.getPackageName());
+        deviceInfo.screenResolution = DeviceUtils.getScreenResolution(context1);
+        deviceInfo.internalMemory = DeviceUtils.getInternalMemory();
+        deviceInfo.externalMemory = DeviceUtils.getExternalMemory();
+        deviceInfo.networkType = DeviceUtils.getNetworkType2(context1);
+        deviceInfo.ramSize = DeviceUtils.getRamMemory();
+        deviceInfo.timeZone = DeviceUtils.getTimeZone2();
+        // Fixed SDK version string. initSubscriber sends it both at top level and inside
+        // deviceInfo.
+        deviceInfo.sdkVersion = "1.0.7";
+        deviceInfo.networkOperator = DeviceUtils.getMobileCarrier(context1);
+        deviceInfo.primaryEmail = DeviceUtils.getPrimaryEmail(context1);
+        // Token as stored at this moment. initSubscriber reads the current token separately for
+        // its top-level fcmToken field.
+        deviceInfo.fcmToken = credentialsStore1.getFcmToken();
+        // Language name in the default locale, e.g. "English", not a code like "en".
+        deviceInfo.language = Locale.getDefault().getDisplayLanguage();
+
+
+        Gson gson = new Gson();
+        String deviceInfoAsAString = gson.toJson(deviceInfo);
+        // Must be committed before initSubscriber runs, since that method reads the profile from
+        // this key.
+        credentialsStore1.editor.putString("deviceInfoObject", deviceInfoAsAString).commit();
+
+
+        // The ad ID is looked up until one has been found once. After that the flag skips the
+        // lookup, and the server calls run directly on the calling thread.
+        if (!credentialsStore.prefs.getBoolean("isAdIdAvailable", false)) {
+            // to get Google AD id
+            AsyncTask.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        AdvertisingIdClient.Info adInfo = null;
+                        adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
+
+                        if (adInfo != null) {
+                            advertiserId = adInfo.getId();
+
+                        } else {
+                            // Retries only when Play Services reports SUCCESS.
+                            int resultCode = GoogleApiAvailability.getInstance()
+                                    .isGooglePlayServicesAvailable(context);
+                            if (resultCode == ConnectionResult.SUCCESS) {
+                                adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
+                                if (adInfo != null) {
+                                    advertiserId = adInfo.getId();
+                                }
+                            }
+
+                        }
+
+
+                        // Nothing is stored or sent unless a non-empty ID was found. Otherwise the
+                        // next getInstance tries again.
+                        if (advertiserId != null && !advertiserId.equalsIgnoreCase("")) {
+                            new StringBuilder(" GOOGLE AD ID : ").append(advertiserId);
+                            Logger.debug();
+                            credentialsStore.editor.putString("adId", advertiserId).commit();
+                            serviceCalls.fetchSenderId(context);
+                            serviceCalls.updateVisit(context);
+                            // Set last, so an exception from either server call skips it. The
+                            // lookup and calls then repeat on the next getInstance.
+                            credentialsStore.editor.putBoolean("isAdIdAvailable", true).commit();
+                        }
+
+                    } catch (GooglePlayServicesNotAvailableException e) {
+                        e.printStackTrace();
+                    } catch (GooglePlayServicesRepairableException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                }
+            });
+        } else {
+
+            // Runs on the calling thread.
+            serviceCalls.fetchSenderId(context);
+            serviceCalls.updateVisit(context);
+
+
+        }
+
+
+        // The same object is returned on every call after the first.
+        return valdeVikInstance;
+    }
+
+    /**
+     * Builds the addSubscriber request from the stored device profile. getInstance must have run
+     * first, because it creates serviceCalls and stores the profile.
+     */
+    public void initSubscriber(Context context) {
+        PushApiClient client = serviceCalls;
+        // The client is passed below as the response receiver, so it gets this context first.
+        client.context = context;
+        CredentialsStore credentialsStore = new CredentialsStore(context);
+        new PushApiClient.ResponseHandler();
+        ValdeVikCallBacks callbacks = PushApiClient.callbacks;
+        Logger.debug();
+        PushApiClient.callbacks = callbacks;
+        DeviceInfo deviceInfo = credentialsStore.getDeviceInfo();
+        JSONObject params = new JSONObject();
+        // A null field is left out of the JSON rather than sent, because put with a null value
+        // removes the key.
+        try {
+            params.put("deviceId", deviceInfo.deviceId);
+            params.put("clientPackageName", deviceInfo.clientPackageName);
+            params.put("fcmToken", credentialsStore.getFcmToken());
+            params.put("primaryEmail", deviceInfo.primaryEmail);
+            params.put("valdeVikApiKey", credentialsStore.getApiKey());
+            params.put("sdkVersion", deviceInfo.sdkVersion);
+            JSONObject deviceInfoParams = new JSONObject();
+            deviceInfoParams.put("clientPackageVersion", deviceInfo.clientPackageVersion);
+            deviceInfoParams.put("networkType", deviceInfo.networkType);
+            deviceInfoParams.put("brand", deviceInfo.brand);
+            deviceInfoParams.put("deviceModel", deviceInfo.deviceModel);
+            deviceInfoParams.put("deviceSerial", deviceInfo.deviceSerial);
+            deviceInfoParams.put("internalMemory", deviceInfo.internalMemory);
+            deviceInfoParams.put("externalMemory", deviceInfo.externalMemory);
+            deviceInfoParams.put("incrementalVersion", deviceInfo.incrementalVersion);
+            deviceInfoParams.put("manufacturer", deviceInfo.manufacturer);
+            deviceInfoParams.put("networkOperator", deviceInfo.networkOperator);
+            deviceInfoParams.put("osApiLevel", deviceInfo.osApiLevel);
+            deviceInfoParams.put("osVersion", deviceInfo.osVersion);
+            deviceInfoParams.put("processorVendor", deviceInfo.processorVendor);
+            deviceInfoParams.put("product", deviceInfo.product);
+            deviceInfoParams.put("ramSize", deviceInfo.ramSize);
+            deviceInfoParams.put("screenResolution", deviceInfo.screenResolution);
+            deviceInfoParams.put("sdk", deviceInfo.sdk);
+            deviceInfoParams.put("timeZone", deviceInfo.timeZone);
+            deviceInfoParams.put("language", deviceInfo.language);
+            deviceInfoParams.put("sdkVersion", deviceInfo.sdkVersion);
+            deviceInfoParams.put("adId", credentialsStore.getAdId());
+            deviceInfoParams.put("serviceVersion", "v1");
+            params.put("deviceInfo", deviceInfoParams);
+        } catch (JSONException e) {
+            // Only logged. The partly filled params are still posted.
+            Logger.error();
+        }
+        new StringBuilder("jsonParams======>").append(params);
+        Logger.debug();
+        new JsonRequestSender(context).post("https://sdk.push-provider.example/android/api/v1/addSubscriber", "DeviceInfo", client, params);
+    }
+
+    /**
+     * All four tag methods call sendTagRequest and differ only in the int code: 1 here, 4 for user
+     * IDs, 2 for removal, 3 for reading.
+     */
+    public void addTags(final Context context, ValdeVikCallBacks delegate, Object tagList) {
+
+        serviceCalls.sendTagRequest(context, delegate, 1, tagList);
+
+    }
+
+    public void addUserIds(final Context context, final ValdeVikCallBacks delegate, Object userIdsList) {
+
+        serviceCalls.sendTagRequest(context, delegate, 4, userIdsList);
+
+    }
+
+
+    public void removeTags(Context context, ValdeVikCallBacks delegate, Object tagList) {
+        serviceCalls.sendTagRequest(context, delegate, 2, tagList);
+
+    }
+
+
+    /**
+     * Code 3 carries no list, so null is passed as the payload.
+     */
+    public void getTags(Context context, ValdeVikCallBacks delegate) {
+        serviceCalls.sendTagRequest(context, delegate, 3, null);
+    }
+
+
+    /**
+     * Requires getInstance to have created serviceCalls. The ad-ID flag is not checked here.
+     */
+    public void appVisit(Context context) {
+        serviceCalls.updateVisit(context);
+    }
+
+}

@@ -1,0 +1,412 @@
+package com.valdevik.sdk.push;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.android.volley.VolleyError;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.valdevik.sdk.ValdeVikCallBacks;
+import com.valdevik.sdk.ValdeVikClass;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds request bodies from stored credentials and device info and sends them through
+ * JsonRequestSender. Replies come back to onResponse with the method tag given for each request.
+ */
+public final class PushApiClient implements ResponseListener {
+    /**
+     * Static, so the callbacks from the most recent caller receive every later reply and error,
+     * from any instance.
+     */
+    public static ValdeVikCallBacks callbacks;
+    public Context context;
+    FirebaseApp firebaseApp;
+    
+    public final void fetchSenderId(Context context) {
+        // Kept because onResponse and FcmTokenTask use this context after the request returns.
+        this.context = context;
+        CredentialsStore credentialsStore = new CredentialsStore(context);
+        new Holder();
+        ValdeVikCallBacks valdeVikCallBacks = callbacks;
+        Logger.debug();
+        callbacks = valdeVikCallBacks;
+        
+        // Requires deviceInfoObject to be stored; without it deviceInfo is null and the next line
+        // throws outside the JSONException catch.
+        DeviceInfo deviceInfo = credentialsStore.getDeviceInfo();
+        JSONObject jsonParams = new JSONObject();
+        try {
+            jsonParams.put("clientPackageName", deviceInfo.clientPackageName);
+            jsonParams.put("valdeVikApiKey", credentialsStore.getApiKey());
+        }
+        catch (JSONException e) {
+            Logger.error();
+        }
+        new StringBuilder("jsonParams======>").append(jsonParams);
+        Logger.debug();
+        JsonRequestSender valdeVikJsonRequestSender = new JsonRequestSender(context);
+        valdeVikJsonRequestSender.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/getSenderId", "SenderId", this, jsonParams);
+    }
+    
+    /**
+     * reqtype 1 adds tags, 2 removes tags, 3 gets tags and 4 sends tag as userId. Any other value
+     * builds the body but sends nothing. reqtype must not be null, because comparing it with int
+     * literals unboxes it.
+     */
+    public final void sendTagRequest(Context context, ValdeVikCallBacks valdeVikCallBacks, Integer reqtype, Object tag) {
+        new Holder();
+        ValdeVikCallBacks valdeVikCallBacks2 = valdeVikCallBacks;
+        Logger.debug();
+        // Replaces the shared callbacks, so a reply to an earlier pending request is delivered to
+        // these.
+        callbacks = valdeVikCallBacks2;
+        
+        CredentialsStore credentialsStore = new CredentialsStore(context);
+        DeviceInfo deviceInfo = credentialsStore.getDeviceInfo();
+        JSONObject tagJsonObject = new JSONObject();
+        try {
+            tagJsonObject.put("deviceId", deviceInfo.deviceId);
+            tagJsonObject.put("clientPackageName", context.getPackageName());
+            tagJsonObject.put("fcmToken", credentialsStore.getFcmToken());
+            tagJsonObject.put("valdeVikApiKey", credentialsStore.getApiKey());
+            // For reqtype 3 the body carries only the identity fields.
+            if (reqtype == 1 || reqtype == 2) {
+                tagJsonObject.put("tags", tag);
+            }
+            if (reqtype == 4) {
+                tagJsonObject.put("userId", tag);
+            }
+        }
+        catch (JSONException e) {
+            Logger.error();
+        }
+        JsonRequestSender valdeVikJsonRequestSender;
+        switch (reqtype) {
+            case 1: {
+                valdeVikJsonRequestSender = new JsonRequestSender(context);
+                valdeVikJsonRequestSender.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/addTags", "addTags", this, tagJsonObject);
+                break;
+            }
+            
+            case 2: {
+                valdeVikJsonRequestSender = new JsonRequestSender(context);
+                valdeVikJsonRequestSender.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/removeTags", "removeTags", this, tagJsonObject);
+                break;
+            }
+            
+            case 3: {
+                valdeVikJsonRequestSender = new JsonRequestSender(context);
+                valdeVikJsonRequestSender.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/getTags", "getTags", this, tagJsonObject);
+                break;
+            }
+            
+            // Reuses the addTags endpoint and method tag, so its reply reaches onSuccess like an
+            // add-tags reply.
+            case 4: {
+                valdeVikJsonRequestSender = new JsonRequestSender(context);
+                valdeVikJsonRequestSender.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/addTags", "addTags", this, tagJsonObject);
+            }
+        }
+    }
+    
+    /**
+     * Sends one campaign event with the full device profile. Each JSON block has its own catch, so
+     * a failure in one still sends whatever was built. Requires deviceInfoObject to be stored.
+     */
+    public final void updateCampaignStats(Context context, JSONObject campaignDatum, String event, String eventType) {
+        
+        CredentialsStore credentialsStore = new CredentialsStore(context);
+        DeviceInfo deviceInfo = credentialsStore.getDeviceInfo();
+        JSONObject jSONObject = new JSONObject();
+        try {
+            jSONObject.put("deviceId", deviceInfo.deviceId);
+            jSONObject.put("clientPackageName", context.getPackageName());
+            jSONObject.put("fcmToken", credentialsStore.getFcmToken());
+            jSONObject.put("valdeVikApiKey", credentialsStore.getApiKey());
+            // Nested as a JSON object, not as a string.
+            jSONObject.put("campaignData", campaignDatum);
+            jSONObject.put("event", event);
+            jSONObject.put("eventType", eventType);
+            // dataId is the value onResponse stores from a DeviceInfo reply.
+            jSONObject.put("subscriberId", credentialsStore.getDataId());
+            
+        }
+        catch (JSONException e) {
+            Logger.error();
+        }
+        try {
+            JSONObject updatedInstrumentation = new JSONObject();
+            updatedInstrumentation.put("primaryEmail", deviceInfo.primaryEmail);
+            updatedInstrumentation.put("sdkVersion", deviceInfo.sdkVersion);
+            updatedInstrumentation.put("clientPackageVersion", deviceInfo.clientPackageVersion);
+            updatedInstrumentation.put("networkType", deviceInfo.networkType);
+            updatedInstrumentation.put("brand", deviceInfo.brand);
+            updatedInstrumentation.put("deviceModel", deviceInfo.deviceModel);
+            updatedInstrumentation.put("deviceSerial", deviceInfo.deviceSerial);
+            updatedInstrumentation.put("internalMemory", deviceInfo.internalMemory);
+            updatedInstrumentation.put("externalMemory", deviceInfo.externalMemory);
+            updatedInstrumentation.put("incrementalVersion", deviceInfo.incrementalVersion);
+            updatedInstrumentation.put("manufacturer", deviceInfo.manufacturer);
+            updatedInstrumentation.put("networkOperator", deviceInfo.networkOperator);
+            updatedInstrumentation.put("osApiLevel", deviceInfo.osApiLevel);
+            updatedInstrumentation.put("osVersion", deviceInfo.osVersion);
+            updatedInstrumentation.put("processorVendor", deviceInfo.processorVendor);
+            updatedInstrumentation.put("product", deviceInfo.product);
+            updatedInstrumentation.put("ramSize", deviceInfo.ramSize);
+            updatedInstrumentation.put("screenResolution", deviceInfo.screenResolution);
+            updatedInstrumentation.put("sdk", deviceInfo.sdk);
+            updatedInstrumentation.put("timeZone", deviceInfo.timeZone);
+            updatedInstrumentation.put("language", deviceInfo.language);
+            updatedInstrumentation.put("sdkVersion", deviceInfo.sdkVersion);
+            updatedInstrumentation.put("adId", credentialsStore.getAdId());
+            updatedInstrumentation.put("serviceVersion", "v1");
+            jSONObject.put("deviceInfo", updatedInstrumentation);
+        }
+        catch (JSONException e) {
+            Logger.error();
+        }
+        JsonRequestSender jsonRequestSenderClass = new JsonRequestSender(context);
+        jsonRequestSenderClass.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/updateCampaignStats", "updateCampaignStats", this, jSONObject);
+    }
+    
+    /**
+     * Same device profile as updateCampaignStats, but the API key goes out as platformId and a
+     * visit flag replaces the campaign fields.
+     */
+    public final void updateVisit(Context context) {
+        CredentialsStore credentialsStore = new CredentialsStore(context);
+        DeviceInfo deviceInfo = credentialsStore.getDeviceInfo();
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("deviceId", deviceInfo.deviceId);
+            jsonObject.put("clientPackageName", context.getPackageName());
+            jsonObject.put("fcmToken", credentialsStore.getFcmToken());
+            jsonObject.put("platformId", credentialsStore.getApiKey());
+            jsonObject.put("visit", true);
+        }
+        catch (JSONException e) {
+            Logger.error();
+        }
+        try {
+            JSONObject updatedInstrumentation = new JSONObject();
+            updatedInstrumentation.put("primaryEmail", deviceInfo.primaryEmail);
+            updatedInstrumentation.put("sdkVersion", deviceInfo.sdkVersion);
+            updatedInstrumentation.put("clientPackageVersion", deviceInfo.clientPackageVersion);
+            updatedInstrumentation.put("networkType", deviceInfo.networkType);
+            updatedInstrumentation.put("brand", deviceInfo.brand);
+            updatedInstrumentation.put("deviceModel", deviceInfo.deviceModel);
+            updatedInstrumentation.put("deviceSerial", deviceInfo.deviceSerial);
+            updatedInstrumentation.put("internalMemory", deviceInfo.internalMemory);
+            updatedInstrumentation.put("externalMemory", deviceInfo.externalMemory);
+            updatedInstrumentation.put("incrementalVersion", deviceInfo.incrementalVersion);
+            updatedInstrumentation.put("manufacturer", deviceInfo.manufacturer);
+            updatedInstrumentation.put("networkOperator", deviceInfo.networkOperator);
+            updatedInstrumentation.put("osApiLevel", deviceInfo.osApiLevel);
+            updatedInstrumentation.put("osVersion", deviceInfo.osVersion);
+            updatedInstrumentation.put("processorVendor", deviceInfo.processorVendor);
+            updatedInstrumentation.put("product", deviceInfo.product);
+            updatedInstrumentation.put("ramSize", deviceInfo.ramSize);
+            updatedInstrumentation.put("screenResolution", deviceInfo.screenResolution);
+            updatedInstrumentation.put("sdk", deviceInfo.sdk);
+            updatedInstrumentation.put("timeZone", deviceInfo.timeZone);
+            updatedInstrumentation.put("language", deviceInfo.language);
+            updatedInstrumentation.put("sdkVersion", deviceInfo.sdkVersion);
+            updatedInstrumentation.put("adId", credentialsStore.getAdId());
+            updatedInstrumentation.put("serviceVersion", "v1");
+            jsonObject.put("deviceInfo", updatedInstrumentation);
+        }
+        catch (JSONException e) {
+            Logger.error();
+        }
+        JsonRequestSender jsonRequestSenderClass = new JsonRequestSender(context);
+        jsonRequestSenderClass.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/updateVisit", "updateVisit", this, jsonObject);
+    }
+    
+    @Override
+    public final void onResponse(String response, String method) {
+        Logger.debug();
+        String fcmSenderId = null;
+        int responseType = -1;
+        // An unknown method tag leaves -1, so the reply is ignored and no callback runs.
+        switch (method) {
+            case "DeviceInfo": {
+                responseType = 0;
+                break;
+            }
+            case "addTags": {
+                responseType = 1;
+                break;
+            }
+            case "updateVisit": {
+                responseType = 5;
+                break;
+            }
+            case "getTags": {
+                responseType = 3;
+                break;
+            }
+            case "updateCampaignStats": {
+                responseType = 4;
+                break;
+            }
+            case "removeTags": {
+                responseType = 2;
+                break;
+            }
+            case "SenderId": {
+                responseType = 6;
+                break;
+            }
+        }
+        String data;
+        switch (responseType) {
+            case 6: {
+                data = response;
+                if (data != null) {
+                    try {
+                        // Expects data.fcmDetails.senderId. If any level is missing the call
+                        // throws and the error is only logged.
+                        fcmSenderId = new JSONObject(data).getJSONObject("data").getJSONObject("fcmDetails").getString("senderId");
+                        Logger.debug();
+                        // A token fetch starts here only when no fcmToken is stored, so a stored
+                        // token is not refreshed by this path.
+                        if (new CredentialsStore(context).getFcmToken() == null || new CredentialsStore(context).getFcmToken().length() == 0) {
+                            FcmTokenTask postAsyncTask = new FcmTokenTask();
+                            postAsyncTask.execute(fcmSenderId);
+                        }
+                    }
+                    catch (Throwable ex) {
+                        new StringBuilder("RSACould not parse malformed JSON: \"").append(data).append("\"");
+                        Logger.info();
+                    }
+                }
+                break;
+            }
+            
+            // Visit and campaign-stats replies are ignored and never reach the callbacks.
+            case 5:
+            case 4: {
+                break;
+            }
+            
+            case 0: {
+                data = response;
+                if (data != null) {
+                    try {
+                        // Processing Json Response
+                        JSONObject jsonObject = new JSONObject(data);
+                        if (jsonObject.has("data")) {
+                            String dataId = jsonObject.getString("data");
+                            Logger.debug();
+                            new CredentialsStore(context).editor.putString("dataId", dataId).commit();
+                        }
+                        String statusCode = jsonObject.getString("status_code");
+                        if (statusCode.equalsIgnoreCase("SUCCESS")) {
+                            // The flag makes updateVisit run once per install after the first
+                            // SUCCESS. It is set once the request is queued, not when its reply
+                            // arrives.
+                            boolean isUpdateVisitCalled = new CredentialsStore(context).prefs.getBoolean("isUpdateVisitCalled", false);
+                            if (!isUpdateVisitCalled) {
+                                Logger.debug();
+                                updateVisit(context);
+                                new CredentialsStore(context).editor.putBoolean("isUpdateVisitCalled", true).commit();
+                            }
+                        }
+                    }
+                    catch (Throwable ex) {
+                        new StringBuilder("RSACould not parse malformed JSON: \"").append(data).append("\"");
+                        Logger.info();
+                        
+                    }
+                }
+                Logger.debug();
+                Logger.info();
+                Logger.verbose();
+                // The callbacks get the raw response even when parsing above failed.
+                if (PushApiClient.callbacks != null) {
+                    PushApiClient.callbacks.onSuccess(response);
+                }
+                break;
+            }
+            
+            case 3:
+            case 2:
+            case 1: {
+                data = response;
+                if (callbacks != null) {
+                    callbacks.onSuccess(data);
+                }
+                break;
+            }
+            
+        }
+        
+    }
+    
+    @Override
+    public final void onError(VolleyError error) {
+        // Every request error goes to the current shared callbacks, whichever request failed.
+        if (callbacks != null) {
+            callbacks.onFailure(String.valueOf(error));
+        }
+        Logger.warn();
+    }
+    
+    /**
+     * Registers a separately named FirebaseApp with the fetched sender id and requests a token
+     * scoped to that sender.
+     */
+    final class FcmTokenTask extends AsyncTask<String, String, String> {
+        @Override
+        protected final String doInBackground(String... params) {
+            String fcmToken = "";
+            try {
+                FirebaseOptions options = new FirebaseOptions.Builder()
+                        .setGcmSenderId(params[0])
+                        .setApplicationId("YOUR_APPLICATION_ID")
+                        .setApiKey("YOUR_API_KEY")
+                        .build();
+                // initializeApp throws when an app with this name already exists in the process,
+                // so a second run in the same process ends in the catch with an empty token.
+                firebaseApp = FirebaseApp.initializeApp(context, options, "VALDEVIK_APP_NAME");
+                String token = FirebaseInstanceId.getInstance(firebaseApp).getToken(params[0], "FCM");
+                Logger.debug();
+                fcmToken = token;
+                
+            }
+            catch (IOException e) {
+                Logger.error();
+            }
+            catch (Exception e) {
+                Logger.error();
+            }
+            // An empty string on any failure, in which case onPostExecute keeps the stored token.
+            return fcmToken;
+        }
+        
+        @Override
+        protected final void onPostExecute(String s) {
+            CredentialsStore credentialsStore = new CredentialsStore(context);
+            
+            if (!TextUtils.isEmpty(s)) {
+                credentialsStore.editor.putString("fcmToken", s).commit();
+            }
+            new StringBuilder("FCM_TOKEN======>").append(credentialsStore.getFcmToken());
+            Logger.debug();
+            // Subscriber setup runs even when no token was obtained.
+            ValdeVikClass ValdeVikClass = new ValdeVikClass();
+            ValdeVikClass.initSubscriber(context);
+        }
+    }
+    
+    public static final class Holder {
+    
+    }
+}
