@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.valdevik.sdk.push.Logger;
-import com.valdevik.sdk.push.Preferences;
-import com.valdevik.sdk.push.ValdeVikApi;
+import com.valdevik.sdk.push.CredentialsStore;
+import com.valdevik.sdk.push.PushApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,8 +24,8 @@ public class NotificationEventReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Collapses the notification shade, so whatever the tap opens is not hidden behind it.
         context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-        Preferences sessionNew;
-        sessionNew = new Preferences(context);
+        CredentialsStore sessionNew;
+        sessionNew = new CredentialsStore(context);
 
         String action = intent.getStringExtra("action");
         String actionTitle = intent.getStringExtra("actionTitle");
@@ -36,7 +36,7 @@ public class NotificationEventReceiver extends BroadcastReceiver {
 
         // Holds the link of the most recently received push, which is not necessarily the one
         // tapped.
-        String mainLink = sessionNew.sharedPreferences.getString("notificationMainLink", "");
+        String mainLink = sessionNew.prefs.getString("notificationMainLink", "");
 
         // Defaults to 0 when the extra is absent.
         int notificationId = intent.getIntExtra("notificationId", 0);
@@ -60,7 +60,7 @@ public class NotificationEventReceiver extends BroadcastReceiver {
             Logger.log("valdeVikCallbacksInstance is null");
         }
 
-        ValdeVikApi serviceCalls = new ValdeVikApi();
+        PushApiClient serviceCalls = new PushApiClient();
         // without an "action" extra the notification itself was clicked
         String clickedAction = intent.hasExtra("action") ? action : "click";
         // Outcomes: no "action" extra, or an action equal to "click" in any case, gives "default".

@@ -255,7 +255,7 @@ public class ValdeVikClass {
         // The client is passed below as the response receiver, so it gets this context first.
         client.context = context;
         CredentialsStore credentialsStore = new CredentialsStore(context);
-        new PushApiClient.ResponseHandler();
+        new PushApiClient.Holder();
         ValdeVikCallBacks callbacks = PushApiClient.callbacks;
         Logger.debug();
         PushApiClient.callbacks = callbacks;
@@ -300,7 +300,7 @@ public class ValdeVikClass {
         }
         new StringBuilder("jsonParams======>").append(params);
         Logger.debug();
-        new JsonRequestSender(context).post("https://sdk.push-provider.example/android/api/v1/addSubscriber", "DeviceInfo", client, params);
+        new JsonRequestSender(context).sendJsonRequest("https://sdk.push-provider.example/android/api/v1/addSubscriber", "DeviceInfo", client, params);
     }
 
     /**

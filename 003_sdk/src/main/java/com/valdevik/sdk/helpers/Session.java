@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.valdevik.sdk.models.DeviceInfo;
+import com.valdevik.sdk.push.DeviceInfo;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;

@@ -18,7 +18,7 @@ import com.valdevik.sdk.R;
 import com.valdevik.sdk.ValdeVikClass;
 import com.valdevik.sdk.push.CredentialsStore;
 import com.valdevik.sdk.push.Logger;
-import com.valdevik.sdk.push.PushNotifier;
+import com.valdevik.sdk.push.NotificationDisplay;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
-    private PushNotifier notificationHelper;
+    private NotificationDisplay notificationHelper;
     private int uniqueNotificationId;
     private List<NotificationCompat.Action> actionList;
     private String mainLink;
@@ -82,11 +82,11 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
             String from = remoteMessage;
             if (from != null) {
                 Logger.debug("Notification Body: " + from);
-                if (!PushNotifier.isAppInForeground(context.getApplicationContext())) {
+                if (!NotificationDisplay.isAppInForeground(context.getApplicationContext())) {
                     Intent pushNotification = new Intent("pushNotification");
                     pushNotification.putExtra("message", from);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(pushNotification);
-                    new PushNotifier(context.getApplicationContext());
+                    new NotificationDisplay(context.getApplicationContext());
                 }
             }
 
@@ -172,12 +172,12 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
 
             String timestamp = String.valueOf(System.currentTimeMillis());
             Logger.debug("timestamp: " + timestamp);
-            if (!PushNotifier.isAppInForeground(context.getApplicationContext())) {
+            if (!NotificationDisplay.isAppInForeground(context.getApplicationContext())) {
                 Intent pushNotification = new Intent("pushNotification");
                 pushNotification.putExtra("message", body);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(pushNotification);
                 showNotification(context, title, body, icon, bigPictureUrl, timestamp, actionList, jsonObjectNotificationInfo,jsonObjectCampaignInfo);
-                new PushNotifier(context.getApplicationContext());
+                new NotificationDisplay(context.getApplicationContext());
             } else {
                 showNotification(context, title, body, icon, bigPictureUrl, timestamp, actionList, jsonObjectNotificationInfo,jsonObjectCampaignInfo);
             }
@@ -223,18 +223,18 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
 
     private void showPlainNotification(Context context, String title, String message, String icon,
                                       String timeStamp, Intent intent, List<NotificationCompat.Action> actionList) {
-        notificationHelper = new PushNotifier(context);
+        notificationHelper = new NotificationDisplay(context);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        notificationHelper.show(title, message, timeStamp, intent, icon, "",actionList,mainLink);
+        notificationHelper.showNotification(title, message, timeStamp, intent, icon, "",actionList,mainLink);
     }
 
     private void showBigPictureNotification(Context context, String title, String message, String icon,
                                             String timeStamp, Intent intent, String imageUrl, List<NotificationCompat.Action> actionList) {
-        notificationHelper = new PushNotifier(context);
+        notificationHelper = new NotificationDisplay(context);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        notificationHelper.show(title, message, timeStamp, intent, icon, imageUrl,actionList,mainLink);
+        notificationHelper.showNotification(title, message, timeStamp, intent, icon, imageUrl,actionList,mainLink);
     }
 
 }

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Play services' ConnectionResult (the Play services app is not here): the result
+ * code that GoogleApiAvailability answers.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+}
