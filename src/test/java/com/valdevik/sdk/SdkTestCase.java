@@ -26,8 +26,8 @@ import pushservice.PushService;
  * service stand-in, which the JVM reaches as its HTTPS proxy.
  */
 public abstract class SdkTestCase {
-    static final String API_KEY = "app-api-key";
-    static final String SENDER_ID = "sender-4711";
+    protected static final String API_KEY = "app-api-key";
+    protected static final String SENDER_ID = "sender-4711";
 
     protected final Context context = RuntimeEnvironment.getApplication();
     protected final Callbacks callbacks = new Callbacks();

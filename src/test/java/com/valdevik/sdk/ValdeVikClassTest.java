@@ -2,9 +2,15 @@ package com.valdevik.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +37,107 @@ public class ValdeVikClassTest extends SdkTestCase {
         assertEquals(store().getFcmToken(), subscriber.body.get("fcmToken").getAsString());
         assertEquals(JsonParser.parseString(subscriber.answer).getAsJsonObject().get("data").getAsString(),
                 store().getDataId());
+    }
+
+    private static JsonObject data(String reply) {
+        return JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("data");
+    }
+
+    private void awaitReply() {
+        int before = callbacks.successes.size();
+        await(() -> callbacks.successes.size() > before);
+    }
+
+    @Test
+    public void initSubscriberRegistersAgainAndAnswersTheCallbacksOfTheLastTagCall() {
+        ValdeVikClass sdk = startSdk();
+        Callbacks tagCallbacks = new Callbacks();
+        sdk.getTags(context, tagCallbacks);
+        await(() -> tagCallbacks.successes.size() == 1);
+
+        sdk.initSubscriber(context);
+        await(() -> tagCallbacks.successes.size() == 2);
+
+        assertEquals(2, service.exchanges("addSubscriber").size());
+        assertEquals(store().getDataId(),
+                JsonParser.parseString(tagCallbacks.successes.get(1)).getAsJsonObject().get("data").getAsString());
+    }
+
+    @Test
+    public void addTagsAddsTheAppsTags() {
+        ValdeVikClass sdk = startSdk();
+        sdk.addTags(context, callbacks, new JSONArray().put("news").put("sport"));
+        awaitReply();
+        assertEquals("[\"news\",\"sport\"]", data(callbacks.successes.get(0)).get("tags").toString());
+    }
+
+    @Test
+    public void addUserIdsSetsTheSubscribersUserIds() {
+        ValdeVikClass sdk = startSdk();
+        sdk.addUserIds(context, callbacks, "user-7");
+        awaitReply();
+        assertEquals("[\"user-7\"]", data(callbacks.successes.get(0)).get("userIds").toString());
+    }
+
+    @Test
+    public void removeTagsRemovesTheGivenTags() {
+        ValdeVikClass sdk = startSdk();
+        sdk.addTags(context, callbacks, new JSONArray().put("news").put("sport"));
+        awaitReply();
+        sdk.removeTags(context, callbacks, new JSONArray().put("news"));
+        awaitReply();
+        assertEquals("[\"sport\"]", data(callbacks.successes.get(1)).get("tags").toString());
+    }
+
+    @Test
+    public void getTagsShowsTheTagsLeftAndTheUserIds() {
+        ValdeVikClass sdk = startSdk();
+        sdk.addTags(context, callbacks, new JSONArray().put("news").put("sport").put("music"));
+        awaitReply();
+        sdk.removeTags(context, callbacks, new JSONArray().put("sport"));
+        awaitReply();
+        sdk.addUserIds(context, callbacks, new JSONArray().put("user-7"));
+        awaitReply();
+
+        sdk.getTags(context, callbacks);
+        awaitReply();
+
+        JsonObject tags = data(callbacks.successes.get(3));
+        assertEquals("[\"news\",\"music\"]", tags.get("tags").toString());
+        assertEquals("[\"user-7\"]", tags.get("userIds").toString());
+    }
+
+    @Test
+    public void appVisitCountsOneMoreVisit() {
+        ValdeVikClass sdk = startSdk();
+        sdk.appVisit(context);
+        await(() -> service.exchanges("updateVisit").size() == 3);
+        assertEquals("1", JsonParser.parseString(service.exchanges("updateVisit").get(1).answer).getAsJsonObject().get("data").getAsString());
+        assertEquals("2", JsonParser.parseString(service.exchanges("updateVisit").get(2).answer).getAsJsonObject().get("data").getAsString());
+    }
+
+    @Test
+    public void anApiKeyTheServiceDoesNotKnowGetsNoSenderIdTokenOrSubscriber() {
+        setApiKey("unknown-key");
+        ValdeVikClass.getInstance(context, callbacks, R.drawable.action_icon);
+        await(() -> service.exchanges("getSenderId").size() == 1 && service.exchanges("updateVisit").size() == 1);
+        settle();
+
+        assertEquals("", store().getFcmToken());
+        assertEquals("", store().getDataId());
+        assertTrue(service.exchanges("addSubscriber").isEmpty());
+    }
+
+    @Test
+    public void aTagCallThatCannotReachTheServiceReachesOnFailure() throws Exception {
+        ValdeVikClass sdk = startSdk();
+        service.close();
+        sdk.addTags(context, callbacks, new JSONArray().put("news"));
+        // The sender re-sends a failed request at once: with no network the re-send stops.
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        await(() -> callbacks.failures.size() == 1);
+        settle();
+        assertEquals(1, callbacks.failures.size());
+        assertTrue(callbacks.successes.isEmpty());
     }
 }

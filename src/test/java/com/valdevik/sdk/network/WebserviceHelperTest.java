@@ -1,0 +1,68 @@
+package com.valdevik.sdk.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.android.volley.VolleyError;
+import com.google.gson.JsonParser;
+import com.valdevik.sdk.SdkTestCase;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebserviceHelperTest extends SdkTestCase {
+    private final List<String[]> replies = new CopyOnWriteArrayList<>();
+    private final List<String> failures = new CopyOnWriteArrayList<>();
+    private final WebServiceCallBack callBack = new WebServiceCallBack() {
+        @Override
+        public void onJSONResponse(String response, String type) {
+            replies.add(new String[]{response, type});
+        }
+
+        @Override
+        public void onFailure(String type, VolleyError error) {
+            failures.add(type);
+        }
+    };
+
+    private static String senderId(String reply) {
+        return JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("data")
+                .getAsJsonObject("fcmDetails").get("senderId").getAsString();
+    }
+
+    @Test
+    public void postDataInBodyPostsJsonAndHandsOnTheReplyWithItsType() throws Exception {
+        JSONObject params = new JSONObject().put("clientPackageName", context.getPackageName()).put("valdeVikApiKey", API_KEY);
+        new WebserviceHelper(context).postDataInBody(Services.GET_SENDER_ID, "senderId", callBack, params);
+        await(() -> replies.size() == 1);
+
+        assertEquals("senderId", replies.get(0)[1]);
+        assertEquals(SENDER_ID, senderId(replies.get(0)[0]));
+        assertEquals("api.pushsdk.example", service.exchanges("getSenderId").get(0).host);
+    }
+
+    @Test
+    public void postDataGetsTheUrlWithItsFieldsInTheQueryString() {
+        new WebserviceHelper(context).postData(Services.GET_SENDER_ID + "?clientPackageName=" + context.getPackageName()
+                + "&valdeVikApiKey=" + API_KEY, "senderId", callBack);
+        await(() -> replies.size() == 1);
+
+        assertEquals("senderId", replies.get(0)[1]);
+        assertEquals(SENDER_ID, senderId(replies.get(0)[0]));
+    }
+
+    @Test
+    public void aGetOfAPathTheServiceDoesNotHaveReachesOnFailure() {
+        new WebserviceHelper(context).postData(Services.GET_TAGS.replace("getTags", "noSuchPath"), "noSuchPath", callBack);
+        await(() -> failures.size() == 1);
+
+        assertEquals("noSuchPath", failures.get(0));
+        assertTrue(replies.isEmpty());
+    }
+}
