@@ -119,12 +119,18 @@ public class NotificationTest extends SdkTestCase {
     }
 
     @Test
-    public void aPushWithoutCampaignInfoPostsNothing() throws Exception {
+    public void aPushWithoutCampaignInfoOrBodyPostsNothing() throws Exception {
         startSdk();
         push(new JSONObject().put("notificationInfo", notificationInfo("Sale", "", "")));
         settle();
         assertEquals(0, notifications().size());
         assertTrue(callbacks.notifications.isEmpty());
+
+        push(new JSONObject().put("notificationInfo", notificationInfo("Sale", "", "").put("body", ""))
+                .put("campaignInfo", new JSONObject().put("campaignId", "campaign-1")));
+        settle();
+        assertEquals(0, notifications().size());
+        assertTrue(stats().isEmpty());
     }
 
     @Test
@@ -151,6 +157,20 @@ public class NotificationTest extends SdkTestCase {
         assertEvent(stats().get(1), "campaign-1", "click", "default");
         String[] tap = callbacks.notifications.get(1);
         assertEquals("Sale", new JSONObject(tap[0]).getString("title"));
+    }
+
+    @Test
+    public void anActionButtonWhoseActionIsClickReportsADefaultClick() throws Exception {
+        startSdk();
+        JSONObject info = notificationInfo("Sale", "", "");
+        info.getJSONArray("notificationActions").getJSONObject(0).put("action", "click");
+        push(new JSONObject().put("notificationInfo", info).put("campaignInfo", new JSONObject().put("campaignId", "campaign-1")));
+        await(() -> stats().size() == 1);
+
+        notifications().getAllNotifications().get(0).actions[0].actionIntent.send();
+        await(() -> stats().size() == 2);
+
+        assertEvent(stats().get(1), "campaign-1", "click", "default");
     }
 
     @Test

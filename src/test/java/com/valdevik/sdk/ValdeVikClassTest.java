@@ -1,6 +1,7 @@
 package com.valdevik.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,9 @@ public class ValdeVikClassTest extends SdkTestCase {
         assertEquals(API_KEY, senderId.body.get("valdeVikApiKey").getAsString());
         assertEquals(context.getPackageName(), senderId.body.get("clientPackageName").getAsString());
         JsonObject deviceInfo = service.exchanges("updateVisit").get(0).body.getAsJsonObject("deviceInfo");
+        assertEquals(store().getDeviceInfo().deviceModel, deviceInfo.get("deviceModel").getAsString());
         assertEquals("1.0.7", deviceInfo.get("sdkVersion").getAsString());
+        assertFalse(store().getAdId().isEmpty());
         assertEquals(store().getAdId(), deviceInfo.get("adId").getAsString());
 
         Exchange subscriber = service.exchanges("addSubscriber").get(0);
@@ -49,6 +52,19 @@ public class ValdeVikClassTest extends SdkTestCase {
     }
 
     @Test
+    public void aLaterGetInstanceSendsAgainAndKeepsTheStoredToken() {
+        startSdk();
+        String token = store().getFcmToken();
+
+        ValdeVikClass.getInstance(context, callbacks, R.drawable.action_icon);
+        await(() -> service.exchanges("getSenderId").size() == 2 && service.exchanges("updateVisit").size() == 3);
+        settle();
+
+        assertEquals(token, store().getFcmToken());
+        assertEquals(1, service.exchanges("addSubscriber").size());
+    }
+
+    @Test
     public void initSubscriberRegistersAgainAndAnswersTheCallbacksOfTheLastTagCall() {
         ValdeVikClass sdk = startSdk();
         Callbacks tagCallbacks = new Callbacks();
@@ -59,6 +75,7 @@ public class ValdeVikClassTest extends SdkTestCase {
         await(() -> tagCallbacks.successes.size() == 2);
 
         assertEquals(2, service.exchanges("addSubscriber").size());
+        assertEquals("only the first SUCCESS sends a visit", 2, service.exchanges("updateVisit").size());
         assertEquals(store().getDataId(),
                 JsonParser.parseString(tagCallbacks.successes.get(1)).getAsJsonObject().get("data").getAsString());
     }
