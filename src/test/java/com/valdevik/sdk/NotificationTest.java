@@ -49,13 +49,32 @@ public class NotificationTest extends SdkTestCase {
                 .putExtra("notificationData", notificationData.toString()));
     }
 
-    private void push(String campaignId, String title) throws JSONException {
-        push(new JSONObject().put("notificationInfo", notificationInfo(title, "", ""))
-                .put("campaignInfo", new JSONObject().put("campaignId", campaignId)));
+    private static JSONObject notificationData(JSONObject notificationInfo, String campaignId) throws JSONException {
+        return new JSONObject().put("notificationInfo", notificationInfo)
+                .put("campaignInfo", new JSONObject().put("campaignId", campaignId));
+    }
+
+    private static JSONObject notificationData(String campaignId, String title) throws JSONException {
+        return notificationData(notificationInfo(title, "", ""), campaignId);
     }
 
     private List<Exchange> stats() {
         return service.exchanges("updateCampaignStats");
+    }
+
+    /** Starts the SDK, pushes one notification and returns it once posted and reported as viewed. */
+    private Notification posted(JSONObject notificationData) {
+        startSdk();
+        push(notificationData);
+        await(() -> stats().size() == 1);
+        return notifications().getAllNotifications().get(0);
+    }
+
+    /** Sends a tap's PendingIntent and returns what it reported. */
+    private Exchange tap(PendingIntent intent) throws PendingIntent.CanceledException {
+        intent.send();
+        await(() -> stats().size() == 2);
+        return stats().get(1);
     }
 
     private static void assertEvent(Exchange stats, String campaignId, String event, String eventType) {
@@ -66,11 +85,8 @@ public class NotificationTest extends SdkTestCase {
 
     @Test
     public void aPushIsPostedWithItsActionButtonAndReportedAsViewed() throws Exception {
-        startSdk();
-        push("campaign-1", "Sale");
-        await(() -> stats().size() == 1);
+        Notification notification = posted(notificationData("campaign-1", "Sale"));
 
-        Notification notification = notifications().getAllNotifications().get(0);
         assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Half price today", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Half price today", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
@@ -91,27 +107,21 @@ public class NotificationTest extends SdkTestCase {
             exchange.close();
         });
         images.start();
+        Notification notification;
         try {
-            startSdk();
             String base = "http://127.0.0.1:" + images.getAddress().getPort();
-            push(new JSONObject().put("notificationInfo", notificationInfo("Sale", base + "/icon.png", base + "/image.png"))
-                    .put("campaignInfo", new JSONObject().put("campaignId", "campaign-1")));
-            await(() -> stats().size() == 1);
+            notification = posted(notificationData(notificationInfo("Sale", base + "/icon.png", base + "/image.png"), "campaign-1"));
         } finally {
             images.stop(0);
         }
-        Notification notification = notifications().getAllNotifications().get(0);
         assertNotNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE));
         assertNotNull(notification.getLargeIcon());
-        assertEvent(stats().get(0), "campaign-1", "view", "default");
     }
 
     @Test
     public void aCampaignPushedTwiceIsPostedOnce() throws Exception {
-        startSdk();
-        push("campaign-1", "Sale");
-        await(() -> stats().size() == 1);
-        push("campaign-1", "Sale");
+        posted(notificationData("campaign-1", "Sale"));
+        push(notificationData("campaign-1", "Sale"));
         settle();
         assertEquals(1, notifications().size());
         assertEquals(1, callbacks.notifications.size());
@@ -126,8 +136,7 @@ public class NotificationTest extends SdkTestCase {
         assertEquals(0, notifications().size());
         assertTrue(callbacks.notifications.isEmpty());
 
-        push(new JSONObject().put("notificationInfo", notificationInfo("Sale", "", "").put("body", ""))
-                .put("campaignInfo", new JSONObject().put("campaignId", "campaign-1")));
+        push(notificationData(notificationInfo("Sale", "", "").put("body", ""), "campaign-1"));
         settle();
         assertEquals(0, notifications().size());
         assertTrue(stats().isEmpty());
@@ -135,10 +144,8 @@ public class NotificationTest extends SdkTestCase {
 
     @Test
     public void eachNewPushGetsTheNextNotificationId() throws Exception {
-        startSdk();
-        push("campaign-1", "First");
-        await(() -> stats().size() == 1);
-        push("campaign-2", "Second");
+        posted(notificationData("campaign-1", "First"));
+        push(notificationData("campaign-2", "Second"));
         await(() -> stats().size() == 2);
         assertEquals("First", notifications().getNotification(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Second", notifications().getNotification(1).extras.getString(Notification.EXTRA_TITLE));
@@ -146,45 +153,27 @@ public class NotificationTest extends SdkTestCase {
 
     @Test
     public void aTapOnTheNotificationReportsAClick() throws Exception {
-        startSdk();
-        push("campaign-1", "Sale");
-        await(() -> stats().size() == 1);
-        PendingIntent contentIntent = notifications().getAllNotifications().get(0).contentIntent;
+        Notification notification = posted(notificationData("campaign-1", "Sale"));
 
-        contentIntent.send();
-        await(() -> stats().size() == 2);
-
-        assertEvent(stats().get(1), "campaign-1", "click", "default");
-        String[] tap = callbacks.notifications.get(1);
-        assertEquals("Sale", new JSONObject(tap[0]).getString("title"));
-    }
-
-    @Test
-    public void anActionButtonWhoseActionIsClickReportsADefaultClick() throws Exception {
-        startSdk();
-        JSONObject info = notificationInfo("Sale", "", "");
-        info.getJSONArray("notificationActions").getJSONObject(0).put("action", "click");
-        push(new JSONObject().put("notificationInfo", info).put("campaignInfo", new JSONObject().put("campaignId", "campaign-1")));
-        await(() -> stats().size() == 1);
-
-        notifications().getAllNotifications().get(0).actions[0].actionIntent.send();
-        await(() -> stats().size() == 2);
-
-        assertEvent(stats().get(1), "campaign-1", "click", "default");
+        assertEvent(tap(notification.contentIntent), "campaign-1", "click", "default");
+        assertEquals("Sale", new JSONObject(callbacks.notifications.get(1)[0]).getString("title"));
     }
 
     @Test
     public void aTapOnAnActionButtonReportsItsActionAndCancelsTheNotification() throws Exception {
-        startSdk();
-        push("campaign-1", "Sale");
-        await(() -> stats().size() == 1);
-        PendingIntent actionIntent = notifications().getAllNotifications().get(0).actions[0].actionIntent;
+        Notification notification = posted(notificationData("campaign-1", "Sale"));
 
-        actionIntent.send();
-        await(() -> stats().size() == 2);
-
-        assertEvent(stats().get(1), "campaign-1", "open_cart", "action");
+        assertEvent(tap(notification.actions[0].actionIntent), "campaign-1", "open_cart", "action");
         assertEquals("open_cart", callbacks.notifications.get(1)[1]);
         assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void anActionButtonWhoseActionIsClickReportsADefaultClick() throws Exception {
+        JSONObject info = notificationInfo("Sale", "", "");
+        info.getJSONArray("notificationActions").getJSONObject(0).put("action", "click");
+        Notification notification = posted(notificationData(info, "campaign-1"));
+
+        assertEvent(tap(notification.actions[0].actionIntent), "campaign-1", "click", "default");
     }
 }
