@@ -42,6 +42,8 @@ public abstract class SdkTestCase {
 
     @After
     public void stopPushService() throws IOException {
+        // Replies still on their way are handled here, not in the next test.
+        settle();
         service.close();
     }
 
