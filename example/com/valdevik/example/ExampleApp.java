@@ -63,7 +63,8 @@ public class ExampleApp {
                 }
             };
             ValdeVikClass sdk = ValdeVikClass.getInstance(app, callbacks, R.drawable.action_icon);
-            runUntil(() -> !service.exchanges("addSubscriber").isEmpty());
+            // until the device is registered: the SDK sends its first visit once addSubscriber succeeded
+            runUntil(() -> service.exchanges("updateVisit").size() == 2);
 
             sdk.addTags(app, callbacks, new JSONArray().put("news").put("sport"));
             runUntil(() -> replies == 1);
