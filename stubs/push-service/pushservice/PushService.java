@@ -48,6 +48,8 @@ import javax.net.ssl.SSLSocketFactory;
 public final class PushService implements Closeable {
     static final String KEY_STORE = "stubs/push-service/push-service.p12";
     static final char[] KEY_STORE_PASSWORD = "changeit".toCharArray();
+    static final Set<String> ENDPOINTS = Set.of("getSenderId", "addSubscriber", "addTags", "removeTags", "getTags",
+            "updateVisit", "updateCampaignStats");
 
     /** One request the service answered. */
     public static final class Exchange {
@@ -184,17 +186,8 @@ public final class PushService implements Closeable {
     /** The answer for one endpoint, or null for a path the service doesn't have. */
     private synchronized String handle(String endpoint, JsonObject fields) {
         String apiKey = text(fields, fields.has("valdeVikApiKey") ? "valdeVikApiKey" : "platformId");
-        switch (endpoint) {
-            case "getSenderId":
-            case "addSubscriber":
-            case "addTags":
-            case "removeTags":
-            case "getTags":
-            case "updateVisit":
-            case "updateCampaignStats":
-                break;
-            default:
-                return null;
+        if (!ENDPOINTS.contains(endpoint)) {
+            return null;
         }
         if (!senderIds.containsKey(apiKey)) {
             return failure("unknown api key: " + apiKey);
