@@ -7,6 +7,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.valdevik.sdk.push.CredentialsStore;
 
 import java.io.IOException;
@@ -64,6 +66,11 @@ public abstract class SdkTestCase {
 
     protected CredentialsStore store() {
         return new CredentialsStore(context);
+    }
+
+    /** The "data" of a push service reply. */
+    protected static JsonElement data(String reply) {
+        return JsonParser.parseString(reply).getAsJsonObject().get("data");
     }
 
     /** Runs the main looper until the condition holds. */

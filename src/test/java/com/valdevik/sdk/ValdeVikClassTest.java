@@ -9,7 +9,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
 
@@ -38,12 +37,8 @@ public class ValdeVikClassTest extends SdkTestCase {
         Exchange subscriber = service.exchanges("addSubscriber").get(0);
         assertTrue(store().getFcmToken().endsWith(":" + SENDER_ID));
         assertEquals(store().getFcmToken(), subscriber.body.get("fcmToken").getAsString());
-        assertEquals(JsonParser.parseString(subscriber.answer).getAsJsonObject().get("data").getAsString(),
+        assertEquals(data(subscriber.answer).getAsString(),
                 store().getDataId());
-    }
-
-    private static JsonObject data(String reply) {
-        return JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("data");
     }
 
     private void awaitReply() {
@@ -77,7 +72,7 @@ public class ValdeVikClassTest extends SdkTestCase {
         assertEquals(2, service.exchanges("addSubscriber").size());
         assertEquals("only the first SUCCESS sends a visit", 2, service.exchanges("updateVisit").size());
         assertEquals(store().getDataId(),
-                JsonParser.parseString(tagCallbacks.successes.get(1)).getAsJsonObject().get("data").getAsString());
+                data(tagCallbacks.successes.get(1)).getAsString());
     }
 
     @Test
@@ -85,7 +80,7 @@ public class ValdeVikClassTest extends SdkTestCase {
         ValdeVikClass sdk = startSdk();
         sdk.addTags(context, callbacks, new JSONArray().put("news").put("sport"));
         awaitReply();
-        assertEquals("[\"news\",\"sport\"]", data(callbacks.successes.get(0)).get("tags").toString());
+        assertEquals("[\"news\",\"sport\"]", data(callbacks.successes.get(0)).getAsJsonObject().get("tags").toString());
     }
 
     @Test
@@ -93,7 +88,7 @@ public class ValdeVikClassTest extends SdkTestCase {
         ValdeVikClass sdk = startSdk();
         sdk.addUserIds(context, callbacks, "user-7");
         awaitReply();
-        assertEquals("[\"user-7\"]", data(callbacks.successes.get(0)).get("userIds").toString());
+        assertEquals("[\"user-7\"]", data(callbacks.successes.get(0)).getAsJsonObject().get("userIds").toString());
     }
 
     @Test
@@ -103,7 +98,7 @@ public class ValdeVikClassTest extends SdkTestCase {
         awaitReply();
         sdk.removeTags(context, callbacks, new JSONArray().put("news"));
         awaitReply();
-        assertEquals("[\"sport\"]", data(callbacks.successes.get(1)).get("tags").toString());
+        assertEquals("[\"sport\"]", data(callbacks.successes.get(1)).getAsJsonObject().get("tags").toString());
     }
 
     @Test
@@ -119,7 +114,7 @@ public class ValdeVikClassTest extends SdkTestCase {
         sdk.getTags(context, callbacks);
         awaitReply();
 
-        JsonObject tags = data(callbacks.successes.get(3));
+        JsonObject tags = data(callbacks.successes.get(3)).getAsJsonObject();
         assertEquals("[\"news\",\"music\"]", tags.get("tags").toString());
         assertEquals("[\"user-7\"]", tags.get("userIds").toString());
     }
@@ -129,8 +124,8 @@ public class ValdeVikClassTest extends SdkTestCase {
         ValdeVikClass sdk = startSdk();
         sdk.appVisit(context);
         await(() -> service.exchanges("updateVisit").size() == 3);
-        assertEquals("1", JsonParser.parseString(service.exchanges("updateVisit").get(1).answer).getAsJsonObject().get("data").getAsString());
-        assertEquals("2", JsonParser.parseString(service.exchanges("updateVisit").get(2).answer).getAsJsonObject().get("data").getAsString());
+        assertEquals("1", data(service.exchanges("updateVisit").get(1).answer).getAsString());
+        assertEquals("2", data(service.exchanges("updateVisit").get(2).answer).getAsString());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.android.volley.VolleyError;
-import com.google.gson.JsonParser;
 import com.valdevik.sdk.SdkTestCase;
 
 import java.util.List;
@@ -32,8 +31,7 @@ public class WebserviceHelperTest extends SdkTestCase {
     };
 
     private static String senderId(String reply) {
-        return JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("data")
-                .getAsJsonObject("fcmDetails").get("senderId").getAsString();
+        return data(reply).getAsJsonObject().getAsJsonObject("fcmDetails").get("senderId").getAsString();
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.valdevik.sdk.push;
 import static org.junit.Assert.assertEquals;
 
 import com.android.volley.VolleyError;
-import com.google.gson.JsonParser;
 import com.valdevik.sdk.SdkTestCase;
 
 import java.util.List;
@@ -35,8 +34,8 @@ public class RequestSenderTest extends SdkTestCase {
         await(() -> replies.size() == 1);
 
         assertEquals("SenderId", replies.get(0)[1]);
-        assertEquals(SENDER_ID, JsonParser.parseString(replies.get(0)[0]).getAsJsonObject().getAsJsonObject("data")
-                .getAsJsonObject("fcmDetails").get("senderId").getAsString());
+        assertEquals(SENDER_ID, data(replies.get(0)[0]).getAsJsonObject().getAsJsonObject("fcmDetails")
+                .get("senderId").getAsString());
         assertEquals(API_KEY, service.exchanges("getSenderId").get(0).body.get("valdeVikApiKey").getAsString());
     }
 }
