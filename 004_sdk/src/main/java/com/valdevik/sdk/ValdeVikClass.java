@@ -55,7 +55,8 @@ public class ValdeVikClass {
             Logger.info("Application Info : " + app);
             Bundle bundle = app.metaData;
             Logger.info("Package Bundle : " + bundle);
-            String apiKey = bundle.getString("true_push_api_key");
+            // No meta-data at all leaves the bundle null, and the key is taken as missing.
+            String apiKey = bundle == null ? null : bundle.getString("true_push_api_key");
             // The key itself is not written to the log
             Logger.info("Initializing with API Key : " + (apiKey == null ? "null" : "****"));
             preferences.editor.putString("valdeVikApiKey",apiKey).commit();

@@ -59,7 +59,7 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
             Logger.debug("jsonObjectCampaignInfo======>" + jsonObjectCampaignInfo);
 
             Logger.debug("duplicate 1.1 : "+preferences.getCampaignId());
-            if (preferences.getCampaignId().contains(jsonObjectCampaignInfo.getString("campaignId"))) {
+            if (("@" + preferences.getCampaignId()).contains("@" + jsonObjectCampaignInfo.getString("campaignId") + "@")) {
                 Logger.debug("duplicate 1 : "+preferences.getCampaignId());
                 return;
             } else {
@@ -68,7 +68,7 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
                     String rest = preferences.getCampaignId().substring(0, preferences.getCampaignId().indexOf('@') + 1);
                     Logger.debug("duplicate 2.1 : "+preferences.getCampaignId());
                     Logger.debug("duplicate 2.2 : "+rest);
-                    preferences.setCampaignId(preferences.getCampaignId().replace(rest, ""));
+                    preferences.setCampaignId(preferences.getCampaignId().substring(rest.length()));
                     preferences.setCampaignId(preferences.getCampaignId() + jsonObjectCampaignInfo.getString("campaignId") + "@");
                     Logger.debug("duplicate 3 : "+preferences.getCampaignId());
                 } else {
@@ -83,9 +83,6 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
             if (from != null) {
                 Logger.debug("Notification Body: " + from);
                 if (!NotificationDisplay.isAppInForeground(context.getApplicationContext())) {
-                    Intent pushNotification = new Intent("pushNotification");
-                    pushNotification.putExtra("message", from);
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(pushNotification);
                     new NotificationDisplay(context.getApplicationContext());
                 }
             }

@@ -23,11 +23,13 @@ public final class PushApiManager implements ApiResponseListener {
 
     private static final String PUSH_REQUEST_URL = " https://lab.pushservice.example/android/api/v1/";
 
-    FirebaseApp firebaseApp;
+    /** One app of its name per process: initialized by the first token fetch, reused by later ones. */
+    static FirebaseApp firebaseApp;
     public Context context;
     /**
      * Static, so every instance shares it: the last registered callbacks receive responses and
-     * errors for all requests, whichever instance sent them.
+     * errors for all requests, whichever instance sent them; a tag reply or error registers its own
+     * call's callbacks again before it is handled.
      */
     public static ValdeVikCallBacks callbacks = null;
 
@@ -61,6 +63,22 @@ public final class PushApiManager implements ApiResponseListener {
 
         new ClientRegistrar();
         ClientRegistrar.registerClient2(callbacks);
+        // A reply to this request reaches these callbacks, even when a later call has registered
+        // others.
+        final ValdeVikCallBacks requestCallbacks = callbacks;
+        ApiResponseListener listener = new ApiResponseListener() {
+            @Override
+            public void onResponse(String jsonResponce, String tag) {
+                ClientRegistrar.registerClient2(requestCallbacks);
+                PushApiManager.this.onResponse(jsonResponce, tag);
+            }
+
+            @Override
+            public void onError(String errorMsg, VolleyError error) {
+                ClientRegistrar.registerClient2(requestCallbacks);
+                PushApiManager.this.onError(errorMsg, error);
+            }
+        };
 
         CredentialsStore credentialsStore = new CredentialsStore(context);
         DeviceInfo deviceInfo = credentialsStore.getDeviceInfo();
@@ -87,18 +105,18 @@ public final class PushApiManager implements ApiResponseListener {
         // Switching on the Integer unboxes it, so a null requestType throws before any request.
         switch (requestType) {
             case 1:
-                new ApiRequest(context).send(PUSH_REQUEST_URL + "addTags", "addTags", this, jsonParams);
+                new ApiRequest(context).send(PUSH_REQUEST_URL + "addTags", "addTags", listener, jsonParams);
                 break;
 
             case 2:
-                new ApiRequest(context).send(PUSH_REQUEST_URL + "removeTags", "removeTags", this, jsonParams);
+                new ApiRequest(context).send(PUSH_REQUEST_URL + "removeTags", "removeTags", listener, jsonParams);
                 break;
 
             case 3:
-                new ApiRequest(context).send(PUSH_REQUEST_URL + "getTags", "getTags", this, jsonParams);
+                new ApiRequest(context).send(PUSH_REQUEST_URL + "getTags", "getTags", listener, jsonParams);
                 break;
             case 4:
-                new ApiRequest(context).send(PUSH_REQUEST_URL + "addTags", "addTags", this, jsonParams);
+                new ApiRequest(context).send(PUSH_REQUEST_URL + "addTags", "addTags", listener, jsonParams);
                 break;
 
             default:
@@ -332,8 +350,10 @@ public final class PushApiManager implements ApiResponseListener {
                         .setApiKey("VALDEVIK_KEY")
                         .build();
                 // Initializing the same app name twice in one process throws
-                // IllegalStateException, which the catch below turns into an empty token.
-                firebaseApp = FirebaseApp.initializeApp(context, fcmOptions, "VALDEVIK_APP_NAME");
+                // IllegalStateException, so a later run reuses the app.
+                if (firebaseApp == null) {
+                    firebaseApp = FirebaseApp.initializeApp(context, fcmOptions, "VALDEVIK_APP_NAME");
+                }
                 // getToken blocks on the network, which is why this runs in doInBackground.
                 fcmToken = FirebaseInstanceId.getInstance(firebaseApp).getToken(senderId[0], "FCM");
 

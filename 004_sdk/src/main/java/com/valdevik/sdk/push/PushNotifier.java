@@ -127,157 +127,169 @@ public final class PushNotifier {
                         URL url = new URL(iconUrl);
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                         connection.setDoInput(true);
-                        connection.connect();
-                        InputStream input = connection.getInputStream();
-                        largeIcon = BitmapFactory.decodeStream(input);
+                        try {
+                            connection.connect();
+                            InputStream input = connection.getInputStream();
+                            largeIcon = BitmapFactory.decodeStream(input);
+                            input.close();
+                        } catch (IOException e) {
+                            // An icon that can't be fetched leaves the notification without a
+                            // large icon.
+                            Logger.logException(e);
+                        }
+                        connection.disconnect();
 
 
                     }
 
-                    // Empty imageUrl posts a big-text notification right away; a web URL hands off
-                    // to a second task that may post a picture.
-                    if (!TextUtils.isEmpty(imageUrl)) {
-
-                        // An image URL that is not a web URL shows no notification
-                        if (imageUrl.length() > 4 && Patterns.WEB_URL.matcher(imageUrl).matches()) {
+                    // An empty or non-web imageUrl posts a big-text notification right away; a web
+                    // URL hands off to a second task that may post a picture.
+                    if (!TextUtils.isEmpty(imageUrl) && imageUrl.length() > 4 && Patterns.WEB_URL.matcher(imageUrl).matches()) {
 
 
-                            // Queued on the same serial executor, this runs only after the outer
-                            // task finishes, so the icon download has completed.
-                            AsyncTask.execute(new Runnable() {
+                        // Queued on the same serial executor, this runs only after the outer
+                        // task finishes, so the icon download has completed.
+                        AsyncTask.execute(new Runnable() {
 
-                                @Override
-                                public void run() {
+                            @Override
+                            public void run() {
 
-                                    Bitmap bmp = null;
-                                    try {
-                                        Logger.logDebug(" imageUrl : " + imageUrl);
-                                        if (imageUrl != null && imageUrl.length() > 0) {
+                                Bitmap bmp = null;
+                                try {
+                                    Logger.logDebug(" imageUrl : " + imageUrl);
+                                    if (imageUrl != null && imageUrl.length() > 0) {
 
-                                            URL url = new URL(imageUrl);
-                                            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                                            connection.setDoInput(true);
+                                        URL url = new URL(imageUrl);
+                                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                                        connection.setDoInput(true);
+                                        try {
                                             connection.connect();
                                             InputStream input = connection.getInputStream();
                                             bmp = BitmapFactory.decodeStream(input);
-
+                                            input.close();
+                                        } catch (IOException e) {
+                                            // A picture that can't be fetched leaves bmp null,
+                                            // and the big-text layout is posted.
+                                            Logger.logException(e);
                                         }
+                                        connection.disconnect();
 
-                                        // A null bitmap (undecodable or empty response) falls back
-                                        // to the big-text layout below.
-                                        if (bmp != null) {
-                                            Intent intent1 = new Intent(context, NotificationEventReceiver.class);
-                                            intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-
-                                            intent1.putExtra("message", message);
-                                            intent1.putExtra("campaignData", intent.getStringExtra("campaignData"));
-                                            intent1.putExtra("notificationData", intent.getStringExtra("notificationData"));
-                                            intent1.putExtra("link", PushNotifier.this.link);
-                                            Logger.log("campaignData 4 : " + intent.getStringExtra("campaignData"));
-
-                                            CredentialsStore credentialsStore;
-                                            credentialsStore = new CredentialsStore(context);
-                                            //show bigmessage with image
-                                            notificationId = intent.getIntExtra("notificationId", 0);
-
-                                            final PendingIntent pendingBroadcastIntent1 = PendingIntent.getBroadcast(context,
-                                                    notificationId,
-                                                    intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-                                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                                                    .setSmallIcon(credentialsStore.getNotificationIcon())
-                                                    .setContentTitle(title)
-                                                    .setContentText(message)
-                                                    .setContentIntent(pendingBroadcastIntent1)
-                                                    .setLargeIcon(largeIcon)
-                                                    .setAutoCancel(true)
-                                                    .setWhen(System.currentTimeMillis())
-                                                    .setStyle(new NotificationCompat.BigPictureStyle()
-                                                            .bigPicture(bmp));
-
-                                            builder.setChannelId(channelId);
-                                            for (NotificationCompat.Action action : actions) {
-                                                builder.addAction(action);
-                                            }
-                                            Logger.log("notificationId on big notify()======>" + notificationId);
-                                            Logger.log("UNIQUE_INT_PER_CALL on big notify()======>" + requestCode);
-
-                                            NotificationManager notificationManager =
-                                                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                                            notificationManager.notify(notificationId, builder.build());
-
-                                            try {
-                                                // Stats are sent only after notify; a null or
-                                                // malformed campaignData is swallowed so it never
-                                                // affects the posted notification.
-                                                JSONObject jsonObject = new JSONObject(intent.getStringExtra("campaignData"));
-                                                new PushApiManager().updateCampaignStats(context.getApplicationContext(), jsonObject, "view", "default");
-                                            } catch (Throwable e) {
-                                                e.printStackTrace();
-                                            }
-
-                                            // The sound follows the post; on O and above it does
-                                            // nothing because the channel decides the sound.
-                                            playNotificationSound();
-                                        } else {
-                                            Intent intent1 = new Intent(context, NotificationEventReceiver.class);
-                                            intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-
-                                            intent1.putExtra("message", message);
-                                            intent1.putExtra("campaignData", intent.getStringExtra("campaignData"));
-                                            intent1.putExtra("notificationData", intent.getStringExtra("notificationData"));
-                                            intent1.putExtra("link", PushNotifier.this.link);
-                                            Logger.log("campaignData 3 : " + intent.getStringExtra("campaignData"));
-
-                                            CredentialsStore credentialsStore;
-                                            credentialsStore = new CredentialsStore(context);
-
-                                            notificationId = intent.getIntExtra("notificationId", 0);
-
-                                            final PendingIntent pendingBroadcastIntent1 = PendingIntent.getBroadcast(context,
-                                                    notificationId,
-                                                    intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-
-                                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                                                    .setSmallIcon(credentialsStore.getNotificationIcon())
-                                                    .setContentTitle(title)
-                                                    .setContentText(message)
-                                                    .setContentIntent(pendingBroadcastIntent1)
-                                                    .setLargeIcon(largeIcon)
-                                                    .setAutoCancel(true)
-                                                    .setWhen(System.currentTimeMillis())
-                                                    .setStyle(new NotificationCompat.BigTextStyle().bigText(message));
-
-                                            builder.setChannelId(channelId);
-                                            for (NotificationCompat.Action action : actions) {
-                                                builder.addAction(action);
-                                            }
-                                            Logger.log("contentIntent123======>" + pendingBroadcastIntent1);
-                                            Logger.log("contentIntent123======>" + intent.getStringExtra("notificationData"));
-                                            Logger.log("notificationId on small notify()======>" + notificationId);
-                                            Logger.log("UNIQUE_INT_PER_CALL on small notify()======>" + requestCode);
-
-                                            NotificationManager notificationManager =
-                                                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                                            notificationManager.notify(notificationId, builder.build());
-
-                                            try {
-                                                JSONObject jsonObject = new JSONObject(intent.getStringExtra("campaignData"));
-                                                new PushApiManager().updateCampaignStats(context.getApplicationContext(), jsonObject, "view", "default");
-                                            } catch (Throwable e) {
-                                                e.printStackTrace();
-                                            }
-
-                                            playNotificationSound();
-                                        }
-                                    } catch (IOException e) {
-                                        Logger.logException(e);
                                     }
 
+                                    // A null bitmap (unreachable, undecodable or empty response)
+                                    // falls back to the big-text layout below.
+                                    if (bmp != null) {
+                                        Intent intent1 = new Intent(context, NotificationEventReceiver.class);
+                                        intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+                                        intent1.putExtra("message", message);
+                                        intent1.putExtra("campaignData", intent.getStringExtra("campaignData"));
+                                        intent1.putExtra("notificationData", intent.getStringExtra("notificationData"));
+                                        intent1.putExtra("link", PushNotifier.this.link);
+                                        Logger.log("campaignData 4 : " + intent.getStringExtra("campaignData"));
+
+                                        CredentialsStore credentialsStore;
+                                        credentialsStore = new CredentialsStore(context);
+                                        //show bigmessage with image
+                                        notificationId = intent.getIntExtra("notificationId", 0);
+
+                                        final PendingIntent pendingBroadcastIntent1 = PendingIntent.getBroadcast(context,
+                                                notificationId,
+                                                intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                                        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
+                                                .setSmallIcon(credentialsStore.getNotificationIcon())
+                                                .setContentTitle(title)
+                                                .setContentText(message)
+                                                .setContentIntent(pendingBroadcastIntent1)
+                                                .setLargeIcon(largeIcon)
+                                                .setAutoCancel(true)
+                                                .setWhen(System.currentTimeMillis())
+                                                .setStyle(new NotificationCompat.BigPictureStyle()
+                                                        .bigPicture(bmp));
+
+                                        builder.setChannelId(channelId);
+                                        for (NotificationCompat.Action action : actions) {
+                                            builder.addAction(action);
+                                        }
+                                        Logger.log("notificationId on big notify()======>" + notificationId);
+                                        Logger.log("UNIQUE_INT_PER_CALL on big notify()======>" + requestCode);
+
+                                        NotificationManager notificationManager =
+                                                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                                        notificationManager.notify(notificationId, builder.build());
+
+                                        try {
+                                            // Stats are sent only after notify; a null or
+                                            // malformed campaignData is swallowed so it never
+                                            // affects the posted notification.
+                                            JSONObject jsonObject = new JSONObject(intent.getStringExtra("campaignData"));
+                                            new PushApiManager().updateCampaignStats(context.getApplicationContext(), jsonObject, "view", "default");
+                                        } catch (Throwable e) {
+                                            e.printStackTrace();
+                                        }
+
+                                        // The sound follows the post; on O and above it does
+                                        // nothing because the channel decides the sound.
+                                        playNotificationSound();
+                                    } else {
+                                        Intent intent1 = new Intent(context, NotificationEventReceiver.class);
+                                        intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+                                        intent1.putExtra("message", message);
+                                        intent1.putExtra("campaignData", intent.getStringExtra("campaignData"));
+                                        intent1.putExtra("notificationData", intent.getStringExtra("notificationData"));
+                                        intent1.putExtra("link", PushNotifier.this.link);
+                                        Logger.log("campaignData 3 : " + intent.getStringExtra("campaignData"));
+
+                                        CredentialsStore credentialsStore;
+                                        credentialsStore = new CredentialsStore(context);
+
+                                        notificationId = intent.getIntExtra("notificationId", 0);
+
+                                        final PendingIntent pendingBroadcastIntent1 = PendingIntent.getBroadcast(context,
+                                                notificationId,
+                                                intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                                        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
+                                                .setSmallIcon(credentialsStore.getNotificationIcon())
+                                                .setContentTitle(title)
+                                                .setContentText(message)
+                                                .setContentIntent(pendingBroadcastIntent1)
+                                                .setLargeIcon(largeIcon)
+                                                .setAutoCancel(true)
+                                                .setWhen(System.currentTimeMillis())
+                                                .setStyle(new NotificationCompat.BigTextStyle().bigText(message));
+
+                                        builder.setChannelId(channelId);
+                                        for (NotificationCompat.Action action : actions) {
+                                            builder.addAction(action);
+                                        }
+                                        Logger.log("contentIntent123======>" + pendingBroadcastIntent1);
+                                        Logger.log("contentIntent123======>" + intent.getStringExtra("notificationData"));
+                                        Logger.log("notificationId on small notify()======>" + notificationId);
+                                        Logger.log("UNIQUE_INT_PER_CALL on small notify()======>" + requestCode);
+
+                                        NotificationManager notificationManager =
+                                                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                                        notificationManager.notify(notificationId, builder.build());
+
+                                        try {
+                                            JSONObject jsonObject = new JSONObject(intent.getStringExtra("campaignData"));
+                                            new PushApiManager().updateCampaignStats(context.getApplicationContext(), jsonObject, "view", "default");
+                                        } catch (Throwable e) {
+                                            e.printStackTrace();
+                                        }
+
+                                        playNotificationSound();
+                                    }
+                                } catch (IOException e) {
+                                    Logger.logException(e);
                                 }
 
-                            });
+                            }
 
-                        }
+                        });
+
                     } else {
                         // The no-image path posts inside the outer task without a second queue
                         // hop.
