@@ -120,12 +120,40 @@ public class NotificationTest extends SdkTestCase {
 
     @Test
     public void aCampaignPushedTwiceIsPostedOnce() throws Exception {
-        posted(notificationData("campaign-1", "Sale"));
-        push(notificationData("campaign-1", "Sale"));
+        posted(notificationData("campaign-12", "Sale"));
+        push(notificationData("campaign-12", "Sale"));
         settle();
         assertEquals(1, notifications().size());
         assertEquals(1, callbacks.notifications.size());
         assertEquals(1, stats().size());
+
+        push(notificationData("campaign-1", "Part of another campaign's id"));
+        await(() -> stats().size() == 2);
+        assertEquals(2, notifications().size());
+    }
+
+    @Test
+    public void aPushWhoseImageOrIconCannotBeHadIsPostedAsText() throws Exception {
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        images.start();
+        try {
+            String missing = "http://127.0.0.1:" + images.getAddress().getPort() + "/missing.png";
+            posted(notificationData(notificationInfo("Not a web address", "", "banner"), "campaign-1"));
+            push(notificationData(notificationInfo("Image missing", "", missing), "campaign-2"));
+            await(() -> stats().size() == 2);
+            push(notificationData(notificationInfo("Icon missing", missing, ""), "campaign-3"));
+            await(() -> stats().size() == 3);
+        } finally {
+            images.stop(0);
+        }
+        for (int id = 0; id < 3; id++) {
+            Notification notification = notifications().getNotification(id);
+            assertEquals("Half price today", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.valdevik.sdk.push.CredentialsStore;
@@ -71,6 +72,11 @@ public abstract class SdkTestCase {
     /** The "data" of a push service reply. */
     protected static JsonElement data(String reply) {
         return JsonParser.parseString(reply).getAsJsonObject().get("data");
+    }
+
+    /** The live network threads of Volley's request queues: each queue starts four. */
+    protected static long networkDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     /** Runs the main looper until the condition holds. */

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-
 import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
@@ -23,7 +20,9 @@ public class ValdeVikClassTest extends SdkTestCase {
 
     @Test
     public void getInstanceRegistersTheDeviceWithTheTokenForTheAppsSenderId() {
+        long dispatchers = networkDispatchers();
         startSdk();
+        assertTrue("one request queue serves all requests", networkDispatchers() - dispatchers <= 4);
 
         Exchange senderId = service.exchanges("getSenderId").get(0);
         assertEquals(API_KEY, senderId.body.get("valdeVikApiKey").getAsString());
@@ -129,10 +128,15 @@ public class ValdeVikClassTest extends SdkTestCase {
     }
 
     @Test
-    public void anApiKeyTheServiceDoesNotKnowGetsNoSenderIdTokenOrSubscriber() {
+    public void anApiKeyTheServiceDoesNotKnowOrNoMetaDataGetsNoSenderIdTokenOrSubscriber() {
         setApiKey("unknown-key");
         ValdeVikClass.getInstance(context, callbacks, R.drawable.action_icon);
         await(() -> service.exchanges("getSenderId").size() == 1 && service.exchanges("updateVisit").size() == 1);
+
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData = null;
+        ValdeVikClass.getInstance(context, callbacks, R.drawable.action_icon);
+        await(() -> service.exchanges("getSenderId").size() == 2 && service.exchanges("updateVisit").size() == 2);
         settle();
 
         assertEquals("", store().getFcmToken());
@@ -141,15 +145,25 @@ public class ValdeVikClassTest extends SdkTestCase {
     }
 
     @Test
-    public void aTagCallThatCannotReachTheServiceReachesOnFailure() throws Exception {
+    public void tagCallsInFlightTogetherEachAnswerTheirOwnCallbacks() throws Exception {
+        ValdeVikClass sdk = startSdk();
+        Callbacks adding = new Callbacks();
+        Callbacks getting = new Callbacks();
+        sdk.addTags(context, adding, new JSONArray().put("news"));
+        sdk.getTags(context, getting);
+        await(() -> adding.successes.size() == 1 && getting.successes.size() == 1);
+        settle();
+        assertEquals(1, getting.successes.size());
+    }
+
+    @Test
+    public void aTagCallThatCannotReachTheServiceIsSentOnceMoreAndReachesOnFailure() throws Exception {
         ValdeVikClass sdk = startSdk();
         service.close();
         sdk.addTags(context, callbacks, new JSONArray().put("news"));
-        // The sender re-sends a failed request at once: with no network the re-send stops.
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        await(() -> callbacks.failures.size() == 1);
+        await(() -> callbacks.failures.size() == 2);
         settle();
-        assertEquals(1, callbacks.failures.size());
+        assertEquals("the request and its one re-send", 2, callbacks.failures.size());
         assertTrue(callbacks.successes.isEmpty());
     }
 }

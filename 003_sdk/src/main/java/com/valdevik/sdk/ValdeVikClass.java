@@ -61,15 +61,14 @@ public class ValdeVikClass {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             new StringBuilder("Application Info : ").append(ai);
             Logger.info();
-            // The manifest must declare meta-data. With none at all, metaData is null and
-            // getString on it throws, which this catch does not handle.
+            // With no meta-data at all, metaData is null, and the key is taken as missing.
             Bundle aBundle = ai.metaData;
             new StringBuilder("Package Bundle : ").append(aBundle);
             Logger.info();
 
             // A missing key yields null, and putString with null removes any earlier stored API
             // key.
-            String apiKey = aBundle.getString("true_push_api_key");
+            String apiKey = aBundle == null ? null : aBundle.getString("true_push_api_key");
             Logger.info();
             credentialsStore.editor.putString("valdeVikApiKey", apiKey).commit();
 

@@ -56,11 +56,19 @@ public class WebserviceHelperTest extends SdkTestCase {
     }
 
     @Test
-    public void aGetOfAPathTheServiceDoesNotHaveReachesOnFailure() {
-        new WebserviceHelper(context).postData(Services.GET_TAGS.replace("getTags", "noSuchPath"), "noSuchPath", callBack);
+    public void aGetOrPostOfAPathTheServiceDoesNotHaveReachesOnFailureAndThePostIsSentOnceMore() throws Exception {
+        long dispatchers = networkDispatchers();
+        String noSuchPath = Services.GET_TAGS.replace("getTags", "noSuchPath");
+        new WebserviceHelper(context).postData(noSuchPath, "noSuchPath", callBack);
         await(() -> failures.size() == 1);
-
         assertEquals("noSuchPath", failures.get(0));
+
+        new WebserviceHelper(context).postDataInBody(noSuchPath, "noSuchPath", callBack, new JSONObject());
+        await(() -> failures.size() == 3);
+        settle();
+        assertEquals(3, failures.size());
+        assertEquals(3, service.exchanges("noSuchPath").size());
         assertTrue(replies.isEmpty());
+        assertTrue("one request queue serves all requests", networkDispatchers() - dispatchers <= 4);
     }
 }

@@ -1,5 +1,9 @@
 package com.valdevik.sdk.helpers;
 
+import android.content.Context;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -12,6 +16,19 @@ public class Utils {
     public static final int REMOVE_TAGS = 2;
     public static final int GET_TAGS = 3;
     public static final int ADD_USER_ID = 4;
+
+    private static RequestQueue requestQueue;
+
+    /**
+     * The one request queue of the process: its dispatcher threads start with the first request and
+     * serve every later one.
+     */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     /**
      * If the Firebase Messaging class is absent, loading it throws NoClassDefFoundError, and

@@ -14,8 +14,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.valdevik.sdk.helpers.MessagesOrLogs;
+import com.valdevik.sdk.helpers.Utils;
 
 import java.io.UnsupportedEncodingException;
 
@@ -24,18 +24,20 @@ import org.json.JSONObject;
 public class WebserviceHelper {
 
     Context context;
+    // Set by the first re-send, so a failed body request is sent once more at most.
+    private boolean resent;
 
     public WebserviceHelper(Context context) {
         this.context = context;
     }
 
     /**
-     * Sends a GET with no body, so any parameters must already be in the URL. A new RequestQueue
-     * is created on every call.
+     * Sends a GET with no body, so any parameters must already be in the URL. Every call uses the
+     * process's one RequestQueue.
      */
     public void postData(final String url, final String type, final WebServiceCallBack callBack) {
         MessagesOrLogs.showDebugLog("URL===============>" + url);
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utils.getRequestQueue(context);
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -87,7 +89,7 @@ public class WebserviceHelper {
         // With no active network nothing is sent, and neither onJSONResponse nor onFailure is
         // called.
         if (isNetworkConnected()) {
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = Utils.getRequestQueue(context);
             final String requestBody = jsonParams.toString();
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -101,9 +103,12 @@ public class WebserviceHelper {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     MessagesOrLogs.showDebugError("error======>" + error);
-                    // The same request is re-sent before onFailure is reported. While errors
-                    // persist, each failed attempt starts another one and calls onFailure again.
-                    postDataInBody(url,type, callBack, jsonParams);
+                    // The same request is re-sent once before onFailure is reported, and each
+                    // failed attempt calls onFailure.
+                    if (!resent) {
+                        resent = true;
+                        postDataInBody(url,type, callBack, jsonParams);
+                    }
                     callBack.onFailure(type, error);
 
                 }

@@ -12,7 +12,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.valdevik.sdk.helpers.Utils;
 
 import java.io.UnsupportedEncodingException;
 
@@ -20,6 +20,8 @@ import org.json.JSONObject;
 
 public final class JsonRequestSender {
     Context context;
+    // Set by the first re-send, so a failed request is sent once more at most.
+    private boolean resent;
 
     public JsonRequestSender(Context context) {
         this.context = context;
@@ -31,7 +33,7 @@ public final class JsonRequestSender {
         Logger.debug();
         // With no active network nothing is queued and neither listener callback runs.
         if (isNetworkAvailable()) {
-            RequestQueue requestQueue = Volley.newRequestQueue(this.context);
+            RequestQueue requestQueue = Utils.getRequestQueue(this.context);
             // The JSON is serialized once here, so later changes to the object do not affect this
             // request.
             final String requestBody = json.toString();
@@ -47,8 +49,11 @@ public final class JsonRequestSender {
                     new StringBuilder("error======>").append(error);
 
                     Logger.error();
-                    // Send the same request again, then report the failure
-                    JsonRequestSender.this.sendJsonRequest(url, requestId, listener, json);
+                    // Send the same request again once, then report the failure
+                    if (!resent) {
+                        resent = true;
+                        JsonRequestSender.this.sendJsonRequest(url, requestId, listener, json);
+                    }
                     listener.onError(error);
                 }
             }) {

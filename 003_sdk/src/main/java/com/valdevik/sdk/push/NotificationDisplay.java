@@ -116,13 +116,13 @@ public final class NotificationDisplay
                         // decodeStream returns null for content it cannot decode, and the
                         // notification is then posted without a large icon.
                         iconBitmap = BitmapFactory.decodeStream(input);
+                        input.close();
+                        connection.disconnect();
                     }
                     // big picture notification
                     if (!TextUtils.isEmpty(imageUrl)) {
                         /** if imageUrl web url */
                         if (imageUrl.length() > 4 && Patterns.WEB_URL.matcher(imageUrl).matches()) {
-                            // An imageUrl that is not empty but does not match a web URL takes
-                            // neither branch, so nothing is posted for it.
                             runnable = new Runnable() {
                                 @Override
                                 public void run() {
@@ -138,6 +138,8 @@ public final class NotificationDisplay
                                             connection.connect();
                                             InputStream input = connection.getInputStream();
                                             imageBitmap = BitmapFactory.decodeStream(input);
+                                            input.close();
+                                            connection.disconnect();
                                         }
                                         // A null bitmap here means the content could not be
                                         // decoded, and the big-text notification is posted instead
@@ -153,15 +155,20 @@ public final class NotificationDisplay
                                         }
                                     }
                                     catch (IOException e) {
-                                        // A failed picture download posts nothing, unlike an
-                                        // undecodable picture, which still gets the plain
-                                        // notification.
+                                        // A failed picture download, like an undecodable picture,
+                                        // still gets the plain notification.
                                         Logger.error();
+                                        notifyNotification(iconBitmap, actions, intent, message, title);
+                                        playNotificationSound();
                                     }
                                 }
                             };
                             AsyncTask.execute(runnable);
                             
+                        } else {
+                            // not a web address: plain notification
+                            notifyNotification(iconBitmap, actions, intent, message, title);
+                            playNotificationSound();
                         }
                     } else {
                         // no image: plain notification
@@ -171,9 +178,11 @@ public final class NotificationDisplay
                     }
                 }
                 catch (IOException e) {
-                    // Any IOException, including one while fetching the icon, ends the task with
-                    // no notification and no sound.
+                    // An icon that can't be fetched leaves the notification without a large
+                    // icon: it is posted plain.
                     Logger.error();
+                    notifyNotification(iconBitmap, actions, intent, message, title);
+                    playNotificationSound();
                 }
             }
             

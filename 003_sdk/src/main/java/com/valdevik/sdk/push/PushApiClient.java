@@ -23,11 +23,12 @@ import org.json.JSONObject;
 public final class PushApiClient implements ResponseListener {
     /**
      * Static, so the callbacks from the most recent caller receive every later reply and error,
-     * from any instance.
+     * from any instance; a tag reply or error sets them back to its own call's callbacks first.
      */
     public static ValdeVikCallBacks callbacks;
     public Context context;
-    FirebaseApp firebaseApp;
+    /** One app of its name per process: initialized by the first token fetch, reused by later ones. */
+    static FirebaseApp firebaseApp;
     
     public final void fetchSenderId(Context context) {
         // Kept because onResponse and FcmTokenTask use this context after the request returns.
@@ -64,9 +65,23 @@ public final class PushApiClient implements ResponseListener {
         new Holder();
         ValdeVikCallBacks valdeVikCallBacks2 = valdeVikCallBacks;
         Logger.debug();
-        // Replaces the shared callbacks, so a reply to an earlier pending request is delivered to
-        // these.
         callbacks = valdeVikCallBacks2;
+        // A reply to this request reaches these callbacks, even when a later call has replaced the
+        // shared ones.
+        final ValdeVikCallBacks requestCallbacks = valdeVikCallBacks2;
+        ResponseListener listener = new ResponseListener() {
+            @Override
+            public void onResponse(String response, String method) {
+                callbacks = requestCallbacks;
+                PushApiClient.this.onResponse(response, method);
+            }
+
+            @Override
+            public void onError(VolleyError error) {
+                callbacks = requestCallbacks;
+                PushApiClient.this.onError(error);
+            }
+        };
         
         CredentialsStore credentialsStore = new CredentialsStore(context);
         DeviceInfo deviceInfo = credentialsStore.getDeviceInfo();
@@ -91,19 +106,19 @@ public final class PushApiClient implements ResponseListener {
         switch (reqtype) {
             case 1: {
                 valdeVikJsonRequestSender = new JsonRequestSender(context);
-                valdeVikJsonRequestSender.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/addTags", "addTags", this, tagJsonObject);
+                valdeVikJsonRequestSender.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/addTags", "addTags", listener, tagJsonObject);
                 break;
             }
             
             case 2: {
                 valdeVikJsonRequestSender = new JsonRequestSender(context);
-                valdeVikJsonRequestSender.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/removeTags", "removeTags", this, tagJsonObject);
+                valdeVikJsonRequestSender.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/removeTags", "removeTags", listener, tagJsonObject);
                 break;
             }
             
             case 3: {
                 valdeVikJsonRequestSender = new JsonRequestSender(context);
-                valdeVikJsonRequestSender.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/getTags", "getTags", this, tagJsonObject);
+                valdeVikJsonRequestSender.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/getTags", "getTags", listener, tagJsonObject);
                 break;
             }
             
@@ -111,7 +126,7 @@ public final class PushApiClient implements ResponseListener {
             // add-tags reply.
             case 4: {
                 valdeVikJsonRequestSender = new JsonRequestSender(context);
-                valdeVikJsonRequestSender.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/addTags", "addTags", this, tagJsonObject);
+                valdeVikJsonRequestSender.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/addTags", "addTags", listener, tagJsonObject);
             }
         }
     }
@@ -374,8 +389,10 @@ public final class PushApiClient implements ResponseListener {
                         .setApiKey("YOUR_API_KEY")
                         .build();
                 // initializeApp throws when an app with this name already exists in the process,
-                // so a second run in the same process ends in the catch with an empty token.
-                firebaseApp = FirebaseApp.initializeApp(context, options, "VALDEVIK_APP_NAME");
+                // so a later run reuses the app.
+                if (firebaseApp == null) {
+                    firebaseApp = FirebaseApp.initializeApp(context, options, "VALDEVIK_APP_NAME");
+                }
                 String token = FirebaseInstanceId.getInstance(firebaseApp).getToken(params[0], "FCM");
                 Logger.debug();
                 fcmToken = token;
