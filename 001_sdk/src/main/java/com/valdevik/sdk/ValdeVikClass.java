@@ -207,7 +207,8 @@ public class ValdeVikClass {
 
     /**
      * Reads the "true_push_api_key" meta-data from the app manifest. If the key is missing, null
-     * is stored. If the manifest has no meta-data at all, the bundle is null and the call throws.
+     * is stored. If the manifest has no meta-data at all, the bundle is null and the key is taken
+     * as missing.
      */
     private static void initialize(Context context, Preferences session) {
         Logger.logInfo("Initializing...");
@@ -217,7 +218,7 @@ public class ValdeVikClass {
             Logger.logInfo("Application Info : "+ ai);
             Bundle bd = ai.metaData;
             Logger.logInfo("Package Bundle : "+ bd);
-            String apiKey = bd.getString("true_push_api_key");
+            String apiKey = bd == null ? null : bd.getString("true_push_api_key");
             Logger.logInfo("Initializing with API Key : "+ apiKey);
             session.editor.putString("valdeVikApiKey", apiKey).commit();
         } catch (PackageManager.NameNotFoundException e) {

@@ -1,6 +1,7 @@
 package com.valdevik.sdk.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.android.volley.VolleyError;
 import com.valdevik.sdk.SdkTestCase;
@@ -37,5 +38,28 @@ public class RequestSenderTest extends SdkTestCase {
         assertEquals(SENDER_ID, data(replies.get(0)[0]).getAsJsonObject().getAsJsonObject("fcmDetails")
                 .get("senderId").getAsString());
         assertEquals(API_KEY, service.exchanges("getSenderId").get(0).body.get("valdeVikApiKey").getAsString());
+    }
+
+    @Test
+    public void aFailedRequestIsSentOnceMoreAndEachFailureReachesOnError() throws Exception {
+        long dispatchers = networkDispatchers();
+        List<String> failures = new CopyOnWriteArrayList<>();
+        new RequestSender(context).sendRequest("https://sdk.notifyvendor.example/android/api/v1/noSuchPath", "noSuchPath",
+                new ResponseCallback() {
+                    @Override
+                    public void onResponse(String jsonResponse, String requestName) {
+                    }
+
+                    @Override
+                    public void onError(String requestName, VolleyError volleyError) {
+                        failures.add(requestName);
+                    }
+                }, new JSONObject());
+        await(() -> failures.size() == 2);
+        settle();
+
+        assertEquals("[noSuchPath, noSuchPath]", failures.toString());
+        assertEquals(2, service.exchanges("noSuchPath").size());
+        assertTrue("one request queue serves all requests", networkDispatchers() - dispatchers <= 4);
     }
 }

@@ -71,7 +71,6 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
             if (remoteMessage != null) {
                 message = remoteMessage;
                 Logger.log("Notification Body: " + message);
-                handleNotification(context, message);
             }
 
             // An empty payload skips parsing and shows nothing.
@@ -266,6 +265,8 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             Logger.log(e);

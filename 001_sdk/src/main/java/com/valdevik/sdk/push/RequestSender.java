@@ -13,7 +13,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.valdevik.sdk.helpers.Utils;
 
 import java.io.UnsupportedEncodingException;
 
@@ -27,6 +27,8 @@ public final class RequestSender {
 
 
     Context context;
+    // Set by the first resend, so a failed request is sent once more at most.
+    private boolean resent;
 
     public RequestSender(Context context) {
         this.context = context;
@@ -43,8 +45,8 @@ public final class RequestSender {
             return;
         }
 
-        // A new queue is created for every call.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // One queue serves every call.
+        RequestQueue queue = Utils.getRequestQueue(context);
 
         // jsonParams must be non-null, or this throws before anything is queued.
         final String requestBody = jsonParams.toString();
@@ -62,8 +64,11 @@ public final class RequestSender {
 
                 Logger.warn("error======>"+String.valueOf(error));
 
-                // Resend the same request, then report the failure
-                sendRequest(urlPath, requestName, myResponseCallback, jsonParams);
+                // Resend the same request once, then report the failure
+                if (!resent) {
+                    resent = true;
+                    sendRequest(urlPath, requestName, myResponseCallback, jsonParams);
+                }
 
                 myResponseCallback.onError(requestName, error);
             }

@@ -30,13 +30,14 @@ public final class ValdeVikApi implements ResponseCallback {
 
 
     /**
-     * This is static, so it is shared by every instance. The last registration wins, so a later
-     * manageTags call changes who receives replies to requests that are still in flight.
+     * This is static, so it is shared by every instance. The last registration wins; a tag reply
+     * or error registers its own call's callbacks again before it is handled.
      */
     public static ValdeVikCallBacks callbacks;
 
 
-    FirebaseApp firebaseApp;
+    /** One app of its name per process: initialized by the first token fetch, reused by later ones. */
+    static FirebaseApp firebaseApp;
 
     /**
      * Only request types 1 to 4 send anything. Any other value registers the callbacks and builds
@@ -46,6 +47,22 @@ public final class ValdeVikApi implements ResponseCallback {
             valdeVikCallBacks, Integer requestType, Object object) {
         new CallbackRegistry();
         CallbackRegistry.registerCallbacks(valdeVikCallBacks);
+        // A reply to this request reaches these callbacks, even when a later call has registered
+        // others.
+        final ValdeVikCallBacks requestCallbacks = valdeVikCallBacks;
+        ResponseCallback callback = new ResponseCallback() {
+            @Override
+            public void onResponse(String jsonResponse, String requestName) {
+                CallbackRegistry.registerCallbacks(requestCallbacks);
+                ValdeVikApi.this.onResponse(jsonResponse, requestName);
+            }
+
+            @Override
+            public void onError(String requestName, VolleyError volleyError) {
+                CallbackRegistry.registerCallbacks(requestCallbacks);
+                ValdeVikApi.this.onError(requestName, volleyError);
+            }
+        };
         Preferences preferences = new Preferences(context);
         DeviceInfo deviceInfo = preferences.getDeviceInfo();
         JSONObject json = new JSONObject();
@@ -74,24 +91,24 @@ public final class ValdeVikApi implements ResponseCallback {
             case 1:
 
                 new RequestSender(context).sendRequest(" https://api.pushsdk.example/android/api/v1/addTags",
-                        "addTags", this, json);
+                        "addTags", callback, json);
                 break;
             case 2:
 
                 new RequestSender(context).sendRequest(" https://api.pushsdk.example/android/api/v1/removeTags",
-                        "removeTags", this, json);
+                        "removeTags", callback, json);
                 break;
             case 3:
 
                 new RequestSender(context).sendRequest(" https://api.pushsdk.example/android/api/v1/getTags",
-                        "getTags", this, json);
+                        "getTags", callback, json);
                 break;
             case 4:
 
                 // Type 4 posts under the name "addTags", so its reply goes through the same
                 // onResponse branch as type 1.
                 new RequestSender(context).sendRequest(" https://api.pushsdk.example/android/api/v1/addTags",
-                        "addTags", this, json);
+                        "addTags", callback, json);
                 break;
         }
     }
@@ -357,10 +374,12 @@ public final class ValdeVikApi implements ResponseCallback {
                         .build();
 
                 // Uses a named app so it does not collide with the default FirebaseApp.
-                // Initializing the same name a second time throws IllegalStateException, which is
-                // caught below, so the token stays empty.
-                firebaseApp = FirebaseApp.initializeApp(appContext,
-                        gcmSenderOptions, "VALDEVIK_APP_NAME");
+                // Initializing the same name a second time throws IllegalStateException, so a
+                // later run reuses the app.
+                if (firebaseApp == null) {
+                    firebaseApp = FirebaseApp.initializeApp(appContext,
+                            gcmSenderOptions, "VALDEVIK_APP_NAME");
+                }
 
                 projectNumber = FirebaseInstanceId.getInstance(firebaseApp).getToken(strings[0], "FCM");
 
