@@ -65,9 +65,9 @@ public class ValdeVikClass {
             new StringBuilder("Package Bundle : ").append(bundle);
             Logger.logInfo();
 
-            // Read from a meta-data entry in the host app's manifest. If that entry is absent,
-            // getString returns null and null is what gets stored.
-            apiKey = bundle.getString("true_push_api_key");
+            // Read from a meta-data entry in the host app's manifest. If that entry, or all
+            // meta-data, is absent, null is what gets stored.
+            apiKey = bundle == null ? null : bundle.getString("true_push_api_key");
 
             Logger.logInfo();
 

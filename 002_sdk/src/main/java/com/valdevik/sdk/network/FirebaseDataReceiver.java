@@ -65,7 +65,6 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
             // This runs before parsing, and it runs for an empty string too.
             if (notificationData != null) {
                 Logger.logEntry();
-                showNotification(notificationData, context);
             }
             // An empty string is skipped here because new JSONObject("") would throw.
             if (notificationData.length() > 0) {
