@@ -99,7 +99,7 @@ public class NotificationTest extends SdkTestCase {
 
     @Test
     public void aPushWithAnImageShowsItAsBigPictureWithTheIconAsLargeIcon() throws Exception {
-        byte[] png = Files.readAllBytes(Paths.get("003_sdk/src/main/res/drawable/action_icon.png"));
+        byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/action_icon.png"));
         HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         images.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, png.length);
