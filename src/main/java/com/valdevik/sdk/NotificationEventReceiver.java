@@ -24,8 +24,7 @@ public class NotificationEventReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Collapses the notification shade, so whatever the tap opens is not hidden behind it.
         context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-        CredentialsStore sessionNew;
-        sessionNew = new CredentialsStore(context);
+        CredentialsStore credentialsStore = new CredentialsStore(context);
 
         String action = intent.getStringExtra("action");
         String actionTitle = intent.getStringExtra("actionTitle");
@@ -36,7 +35,7 @@ public class NotificationEventReceiver extends BroadcastReceiver {
 
         // Holds the link of the most recently received push, which is not necessarily the one
         // tapped.
-        String mainLink = sessionNew.prefs.getString("notificationMainLink", "");
+        String mainLink = credentialsStore.prefs.getString("notificationMainLink", "");
 
         // Defaults to 0 when the extra is absent.
         int notificationId = intent.getIntExtra("notificationId", 0);

@@ -123,11 +123,11 @@ public class ValdeVikClass {
         Logger.info();
         new StringBuilder("ExternalMemory : ").append(DeviceUtils.getExternalMemory());
         Logger.info();
-        new StringBuilder("NetworkType : ").append(DeviceUtils.getNetworkType2(context1));
+        new StringBuilder("NetworkType : ").append(DeviceUtils.getNetworkType(context1));
         Logger.info();
         new StringBuilder("RamMemory : ").append(DeviceUtils.getRamMemory());
         Logger.info();
-        new StringBuilder("TimeZone : ").append(DeviceUtils.getTimeZone2());
+        new StringBuilder("TimeZone : ").append(DeviceUtils.getTimeZone());
         Logger.info();
         Logger.info();
         new StringBuilder("MobileCarrier : ").append(DeviceUtils.getMobileCarrier(context1));
@@ -156,9 +156,9 @@ public class ValdeVikClass {
         deviceInfo.screenResolution = DeviceUtils.getScreenResolution(context1);
         deviceInfo.internalMemory = DeviceUtils.getInternalMemory();
         deviceInfo.externalMemory = DeviceUtils.getExternalMemory();
-        deviceInfo.networkType = DeviceUtils.getNetworkType2(context1);
+        deviceInfo.networkType = DeviceUtils.getNetworkType(context1);
         deviceInfo.ramSize = DeviceUtils.getRamMemory();
-        deviceInfo.timeZone = DeviceUtils.getTimeZone2();
+        deviceInfo.timeZone = DeviceUtils.getTimeZone();
         // Fixed SDK version string. initSubscriber sends it both at top level and inside
         // deviceInfo.
         deviceInfo.sdkVersion = "1.0.7";

@@ -137,40 +137,40 @@ public class ValdeVikClass {
         Logger.logInfo();
 
         PreferenceStore preferenceStore1 = new PreferenceStore(context);
-        DeviceInfo DeviceInfo = new DeviceInfo();
+        DeviceInfo deviceInfo = new DeviceInfo();
 
-        DeviceInfo.deviceId = deviceUtils.getAndroidId(context);
-        DeviceInfo.deviceSerial = Build.SERIAL;
-        DeviceInfo.deviceModel = Build.MODEL;
-        DeviceInfo.product = Build.PRODUCT;
-        DeviceInfo.manufacturer = Build.MANUFACTURER;
-        DeviceInfo.brand = Build.BRAND;
-        DeviceInfo.incrementalVersion = Build.VERSION.INCREMENTAL;
-        DeviceInfo.sdk = Build.VERSION.SDK;
+        deviceInfo.deviceId = deviceUtils.getAndroidId(context);
+        deviceInfo.deviceSerial = Build.SERIAL;
+        deviceInfo.deviceModel = Build.MODEL;
+        deviceInfo.product = Build.PRODUCT;
+        deviceInfo.manufacturer = Build.MANUFACTURER;
+        deviceInfo.brand = Build.BRAND;
+        deviceInfo.incrementalVersion = Build.VERSION.INCREMENTAL;
+        deviceInfo.sdk = Build.VERSION.SDK;
         // Stored as text, e.g. API level 28 becomes "28".
-        DeviceInfo.osApiLevel = String.valueOf(Build.VERSION.SDK_INT);
-        DeviceInfo.processorVendor = Build.BOARD;
-        DeviceInfo.osVersion = Build.VERSION.RELEASE;
-        DeviceInfo.clientPackageName = context.getPackageName();
-        DeviceInfo.clientPackageVersion = deviceUtils.getPackageVersion(context, context.getPackageName());
-        DeviceInfo.screenResolution = deviceUtils.getScreenResolution(context);
-        DeviceInfo.internalMemory = DeviceUtils.getInternalMemory();
-        DeviceInfo.externalMemory = DeviceUtils.getExternalMemory();
-        DeviceInfo.networkType = deviceUtils.getNetworkType(context);
-        DeviceInfo.ramSize = DeviceUtils.getRamMemory();
-        DeviceInfo.timeZone = DeviceUtils.getTimeZone();
-        DeviceInfo.sdkVersion = "1.0.4";
-        DeviceInfo.networkOperator = deviceUtils.getMobileCarrier(context);
-        DeviceInfo.primaryEmail = deviceUtils.getPrimaryEmail(context);
+        deviceInfo.osApiLevel = String.valueOf(Build.VERSION.SDK_INT);
+        deviceInfo.processorVendor = Build.BOARD;
+        deviceInfo.osVersion = Build.VERSION.RELEASE;
+        deviceInfo.clientPackageName = context.getPackageName();
+        deviceInfo.clientPackageVersion = deviceUtils.getPackageVersion(context, context.getPackageName());
+        deviceInfo.screenResolution = deviceUtils.getScreenResolution(context);
+        deviceInfo.internalMemory = DeviceUtils.getInternalMemory();
+        deviceInfo.externalMemory = DeviceUtils.getExternalMemory();
+        deviceInfo.networkType = deviceUtils.getNetworkType(context);
+        deviceInfo.ramSize = DeviceUtils.getRamMemory();
+        deviceInfo.timeZone = DeviceUtils.getTimeZone();
+        deviceInfo.sdkVersion = "1.0.4";
+        deviceInfo.networkOperator = deviceUtils.getMobileCarrier(context);
+        deviceInfo.primaryEmail = deviceUtils.getPrimaryEmail(context);
         // This snapshot holds the token as stored at this moment. initSubscriber reads the token
         // from preferences again rather than from here.
-        DeviceInfo.fcmToken = preferenceStore1.getFcmToken();
+        deviceInfo.fcmToken = preferenceStore1.getFcmToken();
         // The language name comes out in the default locale's own language, e.g. "Deutsch" on a
         // German device.
         String language = Locale.getDefault().getDisplayLanguage();
-        DeviceInfo.language = language;
+        deviceInfo.language = language;
         Gson gson = new Gson();
-        String json = gson.toJson(DeviceInfo);
+        String json = gson.toJson(deviceInfo);
         // This must be committed before getDeviceInfo below and before initSubscriber, because
         // both read device data only from this stored JSON.
         preferenceStore1.editor.putString("deviceInfoObject", json).commit();
@@ -201,9 +201,9 @@ public class ValdeVikClass {
 
         new StringBuilder("jsonParams======>").append(jsonobj);
         Logger.logEntry();
-        ApiRequest apiStatus = new ApiRequest(context);
+        ApiRequest apiRequest = new ApiRequest(context);
 
-        apiStatus.post(" https://push-api.example/android/api/v1/getSenderId", "SenderId", serviceCalls, jsonobj);
+        apiRequest.post(" https://push-api.example/android/api/v1/getSenderId", "SenderId", serviceCalls, jsonobj);
 
         // So every getInstance call also counts as an app visit.
         serviceCalls.recordAppVisit(context);
@@ -275,9 +275,9 @@ public class ValdeVikClass {
 
         new StringBuilder("jsonParams======>").append(jsonobj);
         Logger.logEntry();
-        ApiRequest apiStatus = new ApiRequest(context);
+        ApiRequest apiRequest = new ApiRequest(context);
 
-        apiStatus.post(" https://push-api.example/android/api/v1/addSubscriber", "DeviceInfo", serviceCalls, jsonobj);
+        apiRequest.post(" https://push-api.example/android/api/v1/addSubscriber", "DeviceInfo", serviceCalls, jsonobj);
 
     }
 

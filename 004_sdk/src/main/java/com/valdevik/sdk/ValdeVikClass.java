@@ -170,17 +170,17 @@ public class ValdeVikClass {
 
     public void initSubscriber(Context ctx){
         serviceCalls.context = ctx;
-        CredentialsStore mPreferenceManager = new CredentialsStore(ctx);
+        CredentialsStore credentialsStore = new CredentialsStore(ctx);
         new PushApiManager.ClientRegistrar();
-        PushApiManager.ClientRegistrar.registerClient2(PushApiManager.callbacks);
-        DeviceInfo deviceInfoObject = mPreferenceManager.getDeviceInfo();
+        PushApiManager.ClientRegistrar.registerClient(PushApiManager.callbacks);
+        DeviceInfo deviceInfoObject = credentialsStore.getDeviceInfo();
         JSONObject jsonParams = new JSONObject();
         try {
             jsonParams.put("deviceId", deviceInfoObject.deviceId);
             jsonParams.put("clientPackageName", deviceInfoObject.clientPackageName);
-            jsonParams.put("fcmToken", mPreferenceManager.getFcmToken());
+            jsonParams.put("fcmToken", credentialsStore.getFcmToken());
             jsonParams.put("primaryEmail", deviceInfoObject.primaryEmail);
-            jsonParams.put("valdeVikApiKey", mPreferenceManager.getApiKey());
+            jsonParams.put("valdeVikApiKey", credentialsStore.getApiKey());
             jsonParams.put("sdkVersion",deviceInfoObject.sdkVersion);
             JSONObject deviceInfo = new JSONObject();
             deviceInfo.put("clientPackageVersion", deviceInfoObject.clientPackageVersion);
@@ -203,7 +203,7 @@ public class ValdeVikClass {
             deviceInfo.put("timeZone", deviceInfoObject.timeZone);
             deviceInfo.put("language", deviceInfoObject.language);
             deviceInfo.put("sdkVersion",deviceInfoObject.sdkVersion);
-            deviceInfo.put("adId",mPreferenceManager.prefs.getString("adId", ""));
+            deviceInfo.put("adId",credentialsStore.prefs.getString("adId", ""));
             deviceInfo.put("serviceVersion", "v1");
             jsonParams.put("deviceInfo", deviceInfo);
         } catch (JSONException e) {

@@ -25,18 +25,18 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         super.onTokenRefresh();
-        String refreshedToken = null, refreshedToken789 = null;
+        String refreshedToken = null, secondaryRefreshedToken = null;
         try {
             // If the first getToken throws, the second is never requested. Both stay null and
             // nothing is stored.
             refreshedToken = FirebaseInstanceId.getInstance().getToken("YOUR_PRIMARY_SENDER_ID", "FCM");
-            refreshedToken789 = FirebaseInstanceId.getInstance().getToken("YOUR_SECONDARY_SENDER_ID", "FCM");
+            secondaryRefreshedToken = FirebaseInstanceId.getInstance().getToken("YOUR_SECONDARY_SENDER_ID", "FCM");
         } catch (IOException e) {
             e.printStackTrace();
         }
         session = new Session(this);
         MessagesOrLogs.showDebugLog("refreshedToken789======>" + refreshedToken);
-        MessagesOrLogs.showDebugLog("refreshedToken789======>" + refreshedToken789);
+        MessagesOrLogs.showDebugLog("refreshedToken789======>" + secondaryRefreshedToken);
 
         // Only the first sender's token is stored
         if (!TextUtils.isEmpty(refreshedToken)) {

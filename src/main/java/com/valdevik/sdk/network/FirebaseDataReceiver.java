@@ -136,16 +136,16 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
 
             for (int i = 0; i < actionJsonArray.length(); i++) {
                 JSONObject jsonObjectActionData = actionJsonArray.getJSONObject(i);
-                String titleJss = jsonObjectActionData.getString("title");
-                String linkJss = jsonObjectActionData.getString("link");
-                String typeJss = jsonObjectActionData.getString("type");
-                String actionJss = jsonObjectActionData.getString("action");
+                String actionTitle = jsonObjectActionData.getString("title");
+                String actionLink = jsonObjectActionData.getString("link");
+                String actionType = jsonObjectActionData.getString("type");
+                String action = jsonObjectActionData.getString("action");
                 Intent actionIntent = new Intent(context.getApplicationContext(), NotificationEventReceiver.class);
-                actionIntent.setAction(titleJss + uniqueNotificationId);
-                actionIntent.putExtra("action", actionJss);
-                actionIntent.putExtra("actionTitle", titleJss + "#" + uniqueNotificationId);
-                actionIntent.putExtra("actionLink", linkJss);
-                actionIntent.putExtra("actionType", typeJss);
+                actionIntent.setAction(actionTitle + uniqueNotificationId);
+                actionIntent.putExtra("action", action);
+                actionIntent.putExtra("actionTitle", actionTitle + "#" + uniqueNotificationId);
+                actionIntent.putExtra("actionLink", actionLink);
+                actionIntent.putExtra("actionType", actionType);
                 actionIntent.putExtra("campaignData",jsonObjectCampaignInfo.toString());
                 actionIntent.putExtra("notificationData",jsonObjectNotificationInfo.toString());
                 actionIntent.putExtra("link", mainLink);
@@ -160,10 +160,10 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
 
                 NotificationCompat.Action addItemAction = new NotificationCompat.Action(
                         0,
-                        titleJss,
+                        actionTitle,
                         pendingActionIntent
                 );
-                Logger.debug("actionTitle======>" + titleJss);
+                Logger.debug("actionTitle======>" + actionTitle);
                 actionList.add(addItemAction);
             }
 

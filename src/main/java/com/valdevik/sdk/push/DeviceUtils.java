@@ -43,7 +43,7 @@ public final class DeviceUtils implements LocationListener {
      * Returns "Wi-Fi", "2g", "3g" or "4g". Returns "" when there is no connection, another
      * transport, or an unlisted mobile subtype.
      */
-    public static String getNetworkType2(Context context) {
+    public static String getNetworkType(Context context) {
         boolean wifi = false;
         NetworkInfo wifiInfo = getNetworkInfo(context);
         if (wifiInfo != null) {
@@ -58,7 +58,7 @@ public final class DeviceUtils implements LocationListener {
             return "Wi-Fi";
         }
 
-        TelephonyManager getprovider = null;
+        TelephonyManager telephonyManager = null;
         boolean mobiledata = false;
         // The same active network is queried again, so at most one of the two branches can match.
         NetworkInfo mobileDataInfo = getNetworkInfo(context);
@@ -67,15 +67,15 @@ public final class DeviceUtils implements LocationListener {
                 if (mobileDataInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                     mobiledata = true;
 
-                    getprovider = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                    telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
                 }
             }
         }
 
         if (mobiledata) {
-            // getprovider is non-null here, because mobiledata is only set together with it.
-            switch (getprovider.getNetworkType()) {
+            // telephonyManager is non-null here, because mobiledata is only set together with it.
+            switch (telephonyManager.getNetworkType()) {
                 case TelephonyManager.NETWORK_TYPE_GPRS:
                 case TelephonyManager.NETWORK_TYPE_IDEN:
                 case TelephonyManager.NETWORK_TYPE_EDGE:
@@ -218,7 +218,7 @@ public final class DeviceUtils implements LocationListener {
         return load;
     }
 
-    public static String getTimeZone2() {
+    public static String getTimeZone() {
         String tzId;
         // Both branches yield the default zone ID, e.g. "Europe/Berlin".
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {

@@ -38,11 +38,11 @@ public final class JsonRequestSender {
             // request.
             final String requestBody = json.toString();
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
-                public final void onResponse(String str) {
+                public final void onResponse(String response) {
                     Logger.debug();
                     // The request id is passed back so the caller can match this response to its
                     // request.
-                    listener.onResponse(str, requestId);
+                    listener.onResponse(response, requestId);
                 }
             }, new Response.ErrorListener() {
                 public final void onErrorResponse(VolleyError error) {
@@ -81,15 +81,15 @@ public final class JsonRequestSender {
                     Logger.debug();
                     new StringBuilder("In parseNetworkResponse response======>").append(new String(response.data));
                     Logger.debug();
-                    String str = "";
+                    String responseString = "";
                     if (response != null) {
                         // The body is decoded with the platform default charset, not a charset
                         // taken from the response headers.
-                        str = new String(response.data);
+                        responseString = new String(response.data);
                     }
                     // Cache metadata comes from the server's headers, so Volley's caching follows
                     // them.
-                    return Response.success(str, HttpHeaderParser.parseCacheHeaders(response));
+                    return Response.success(responseString, HttpHeaderParser.parseCacheHeaders(response));
                 }
             };
             // Zero retries and zero backoff make each send a single attempt, so a timeout after 40

@@ -241,9 +241,9 @@ public final class NotificationDisplay
         try {
             // A missing or malformed campaignData makes JSONObject throw; the catch drops only the
             // view report.
-            JSONObject suCampaignDatum = new JSONObject(intent.getStringExtra("campaignData"));
+            JSONObject campaignData = new JSONObject(intent.getStringExtra("campaignData"));
             PushApiClient updateCampaignStatsClient = new PushApiClient();
-            updateCampaignStatsClient.updateCampaignStats(context.getApplicationContext(), suCampaignDatum, "view", "default");
+            updateCampaignStatsClient.updateCampaignStats(context.getApplicationContext(), campaignData, "view", "default");
         }
         catch (Throwable t) {
             t.printStackTrace();
@@ -291,9 +291,9 @@ public final class NotificationDisplay
         Logger.debug();
         notificationManager.notify(notificationId, builder.build());
         try {
-            JSONObject suCampaignDatum = new JSONObject(intent.getStringExtra("campaignData"));
+            JSONObject campaignData = new JSONObject(intent.getStringExtra("campaignData"));
             PushApiClient updateCampaignStatsClient = new PushApiClient();
-            updateCampaignStatsClient.updateCampaignStats(context.getApplicationContext(), suCampaignDatum, "view", "default");
+            updateCampaignStatsClient.updateCampaignStats(context.getApplicationContext(), campaignData, "view", "default");
         }
         catch (Throwable t) {
             t.printStackTrace();

@@ -135,60 +135,60 @@ public final class PushApiClient implements ResponseListener {
      * Sends one campaign event with the full device profile. Each JSON block has its own catch, so
      * a failure in one still sends whatever was built. Requires deviceInfoObject to be stored.
      */
-    public final void updateCampaignStats(Context context, JSONObject campaignDatum, String event, String eventType) {
+    public final void updateCampaignStats(Context context, JSONObject campaignData, String event, String eventType) {
         
         CredentialsStore credentialsStore = new CredentialsStore(context);
         DeviceInfo deviceInfo = credentialsStore.getDeviceInfo();
-        JSONObject jSONObject = new JSONObject();
+        JSONObject jsonParams = new JSONObject();
         try {
-            jSONObject.put("deviceId", deviceInfo.deviceId);
-            jSONObject.put("clientPackageName", context.getPackageName());
-            jSONObject.put("fcmToken", credentialsStore.getFcmToken());
-            jSONObject.put("valdeVikApiKey", credentialsStore.getApiKey());
+            jsonParams.put("deviceId", deviceInfo.deviceId);
+            jsonParams.put("clientPackageName", context.getPackageName());
+            jsonParams.put("fcmToken", credentialsStore.getFcmToken());
+            jsonParams.put("valdeVikApiKey", credentialsStore.getApiKey());
             // Nested as a JSON object, not as a string.
-            jSONObject.put("campaignData", campaignDatum);
-            jSONObject.put("event", event);
-            jSONObject.put("eventType", eventType);
+            jsonParams.put("campaignData", campaignData);
+            jsonParams.put("event", event);
+            jsonParams.put("eventType", eventType);
             // dataId is the value onResponse stores from a DeviceInfo reply.
-            jSONObject.put("subscriberId", credentialsStore.getDataId());
+            jsonParams.put("subscriberId", credentialsStore.getDataId());
             
         }
         catch (JSONException e) {
             Logger.error();
         }
         try {
-            JSONObject updatedInstrumentation = new JSONObject();
-            updatedInstrumentation.put("primaryEmail", deviceInfo.primaryEmail);
-            updatedInstrumentation.put("sdkVersion", deviceInfo.sdkVersion);
-            updatedInstrumentation.put("clientPackageVersion", deviceInfo.clientPackageVersion);
-            updatedInstrumentation.put("networkType", deviceInfo.networkType);
-            updatedInstrumentation.put("brand", deviceInfo.brand);
-            updatedInstrumentation.put("deviceModel", deviceInfo.deviceModel);
-            updatedInstrumentation.put("deviceSerial", deviceInfo.deviceSerial);
-            updatedInstrumentation.put("internalMemory", deviceInfo.internalMemory);
-            updatedInstrumentation.put("externalMemory", deviceInfo.externalMemory);
-            updatedInstrumentation.put("incrementalVersion", deviceInfo.incrementalVersion);
-            updatedInstrumentation.put("manufacturer", deviceInfo.manufacturer);
-            updatedInstrumentation.put("networkOperator", deviceInfo.networkOperator);
-            updatedInstrumentation.put("osApiLevel", deviceInfo.osApiLevel);
-            updatedInstrumentation.put("osVersion", deviceInfo.osVersion);
-            updatedInstrumentation.put("processorVendor", deviceInfo.processorVendor);
-            updatedInstrumentation.put("product", deviceInfo.product);
-            updatedInstrumentation.put("ramSize", deviceInfo.ramSize);
-            updatedInstrumentation.put("screenResolution", deviceInfo.screenResolution);
-            updatedInstrumentation.put("sdk", deviceInfo.sdk);
-            updatedInstrumentation.put("timeZone", deviceInfo.timeZone);
-            updatedInstrumentation.put("language", deviceInfo.language);
-            updatedInstrumentation.put("sdkVersion", deviceInfo.sdkVersion);
-            updatedInstrumentation.put("adId", credentialsStore.getAdId());
-            updatedInstrumentation.put("serviceVersion", "v1");
-            jSONObject.put("deviceInfo", updatedInstrumentation);
+            JSONObject deviceInfoParams = new JSONObject();
+            deviceInfoParams.put("primaryEmail", deviceInfo.primaryEmail);
+            deviceInfoParams.put("sdkVersion", deviceInfo.sdkVersion);
+            deviceInfoParams.put("clientPackageVersion", deviceInfo.clientPackageVersion);
+            deviceInfoParams.put("networkType", deviceInfo.networkType);
+            deviceInfoParams.put("brand", deviceInfo.brand);
+            deviceInfoParams.put("deviceModel", deviceInfo.deviceModel);
+            deviceInfoParams.put("deviceSerial", deviceInfo.deviceSerial);
+            deviceInfoParams.put("internalMemory", deviceInfo.internalMemory);
+            deviceInfoParams.put("externalMemory", deviceInfo.externalMemory);
+            deviceInfoParams.put("incrementalVersion", deviceInfo.incrementalVersion);
+            deviceInfoParams.put("manufacturer", deviceInfo.manufacturer);
+            deviceInfoParams.put("networkOperator", deviceInfo.networkOperator);
+            deviceInfoParams.put("osApiLevel", deviceInfo.osApiLevel);
+            deviceInfoParams.put("osVersion", deviceInfo.osVersion);
+            deviceInfoParams.put("processorVendor", deviceInfo.processorVendor);
+            deviceInfoParams.put("product", deviceInfo.product);
+            deviceInfoParams.put("ramSize", deviceInfo.ramSize);
+            deviceInfoParams.put("screenResolution", deviceInfo.screenResolution);
+            deviceInfoParams.put("sdk", deviceInfo.sdk);
+            deviceInfoParams.put("timeZone", deviceInfo.timeZone);
+            deviceInfoParams.put("language", deviceInfo.language);
+            deviceInfoParams.put("sdkVersion", deviceInfo.sdkVersion);
+            deviceInfoParams.put("adId", credentialsStore.getAdId());
+            deviceInfoParams.put("serviceVersion", "v1");
+            jsonParams.put("deviceInfo", deviceInfoParams);
         }
         catch (JSONException e) {
             Logger.error();
         }
         JsonRequestSender jsonRequestSenderClass = new JsonRequestSender(context);
-        jsonRequestSenderClass.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/updateCampaignStats", "updateCampaignStats", this, jSONObject);
+        jsonRequestSenderClass.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/updateCampaignStats", "updateCampaignStats", this, jsonParams);
     }
     
     /**
@@ -210,32 +210,32 @@ public final class PushApiClient implements ResponseListener {
             Logger.error();
         }
         try {
-            JSONObject updatedInstrumentation = new JSONObject();
-            updatedInstrumentation.put("primaryEmail", deviceInfo.primaryEmail);
-            updatedInstrumentation.put("sdkVersion", deviceInfo.sdkVersion);
-            updatedInstrumentation.put("clientPackageVersion", deviceInfo.clientPackageVersion);
-            updatedInstrumentation.put("networkType", deviceInfo.networkType);
-            updatedInstrumentation.put("brand", deviceInfo.brand);
-            updatedInstrumentation.put("deviceModel", deviceInfo.deviceModel);
-            updatedInstrumentation.put("deviceSerial", deviceInfo.deviceSerial);
-            updatedInstrumentation.put("internalMemory", deviceInfo.internalMemory);
-            updatedInstrumentation.put("externalMemory", deviceInfo.externalMemory);
-            updatedInstrumentation.put("incrementalVersion", deviceInfo.incrementalVersion);
-            updatedInstrumentation.put("manufacturer", deviceInfo.manufacturer);
-            updatedInstrumentation.put("networkOperator", deviceInfo.networkOperator);
-            updatedInstrumentation.put("osApiLevel", deviceInfo.osApiLevel);
-            updatedInstrumentation.put("osVersion", deviceInfo.osVersion);
-            updatedInstrumentation.put("processorVendor", deviceInfo.processorVendor);
-            updatedInstrumentation.put("product", deviceInfo.product);
-            updatedInstrumentation.put("ramSize", deviceInfo.ramSize);
-            updatedInstrumentation.put("screenResolution", deviceInfo.screenResolution);
-            updatedInstrumentation.put("sdk", deviceInfo.sdk);
-            updatedInstrumentation.put("timeZone", deviceInfo.timeZone);
-            updatedInstrumentation.put("language", deviceInfo.language);
-            updatedInstrumentation.put("sdkVersion", deviceInfo.sdkVersion);
-            updatedInstrumentation.put("adId", credentialsStore.getAdId());
-            updatedInstrumentation.put("serviceVersion", "v1");
-            jsonObject.put("deviceInfo", updatedInstrumentation);
+            JSONObject deviceInfoParams = new JSONObject();
+            deviceInfoParams.put("primaryEmail", deviceInfo.primaryEmail);
+            deviceInfoParams.put("sdkVersion", deviceInfo.sdkVersion);
+            deviceInfoParams.put("clientPackageVersion", deviceInfo.clientPackageVersion);
+            deviceInfoParams.put("networkType", deviceInfo.networkType);
+            deviceInfoParams.put("brand", deviceInfo.brand);
+            deviceInfoParams.put("deviceModel", deviceInfo.deviceModel);
+            deviceInfoParams.put("deviceSerial", deviceInfo.deviceSerial);
+            deviceInfoParams.put("internalMemory", deviceInfo.internalMemory);
+            deviceInfoParams.put("externalMemory", deviceInfo.externalMemory);
+            deviceInfoParams.put("incrementalVersion", deviceInfo.incrementalVersion);
+            deviceInfoParams.put("manufacturer", deviceInfo.manufacturer);
+            deviceInfoParams.put("networkOperator", deviceInfo.networkOperator);
+            deviceInfoParams.put("osApiLevel", deviceInfo.osApiLevel);
+            deviceInfoParams.put("osVersion", deviceInfo.osVersion);
+            deviceInfoParams.put("processorVendor", deviceInfo.processorVendor);
+            deviceInfoParams.put("product", deviceInfo.product);
+            deviceInfoParams.put("ramSize", deviceInfo.ramSize);
+            deviceInfoParams.put("screenResolution", deviceInfo.screenResolution);
+            deviceInfoParams.put("sdk", deviceInfo.sdk);
+            deviceInfoParams.put("timeZone", deviceInfo.timeZone);
+            deviceInfoParams.put("language", deviceInfo.language);
+            deviceInfoParams.put("sdkVersion", deviceInfo.sdkVersion);
+            deviceInfoParams.put("adId", credentialsStore.getAdId());
+            deviceInfoParams.put("serviceVersion", "v1");
+            jsonObject.put("deviceInfo", deviceInfoParams);
         }
         catch (JSONException e) {
             Logger.error();

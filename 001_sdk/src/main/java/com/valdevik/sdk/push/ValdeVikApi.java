@@ -262,13 +262,13 @@ public final class ValdeVikApi implements ResponseCallback {
                 if(jsonResponse != null) {
                     JSONObject rootJSON = new JSONObject(jsonResponse);
                     if(rootJSON.has("data")) {
-                        String str = rootJSON.getString("data");
+                        String dataId = rootJSON.getString("data");
 
-                        Logger.info("dataId======>" + String.valueOf(str));
+                        Logger.info("dataId======>" + String.valueOf(dataId));
                         Preferences p = new Preferences(
                                 appContext);
                         p.editor.putString("dataId",
-                                str).commit();
+                                dataId).commit();
                     }
                 }
             } catch(Throwable t) {
@@ -363,7 +363,7 @@ public final class ValdeVikApi implements ResponseCallback {
         @Override
         protected String doInBackground(String... strings) {
             // Any failure leaves this empty, and onPostExecute treats an empty value as no token.
-            String projectNumber = "";
+            String fcmToken = "";
 
             try {
 
@@ -381,16 +381,16 @@ public final class ValdeVikApi implements ResponseCallback {
                             gcmSenderOptions, "VALDEVIK_APP_NAME");
                 }
 
-                projectNumber = FirebaseInstanceId.getInstance(firebaseApp).getToken(strings[0], "FCM");
+                fcmToken = FirebaseInstanceId.getInstance(firebaseApp).getToken(strings[0], "FCM");
 
-                Logger.info("FCM token value : " + String.valueOf(projectNumber));
+                Logger.info("FCM token value : " + String.valueOf(fcmToken));
 
             } catch (IOException e) {
                 Logger.error(e);
             } catch (Exception e) {
                 Logger.error(e);
             }
-            return projectNumber;
+            return fcmToken;
         }
 
         /**

@@ -41,7 +41,7 @@ public final class PushApiManager implements ApiResponseListener {
         this.context = context;
         CredentialsStore credentialsStore = new CredentialsStore(context);
         new ClientRegistrar();
-        ClientRegistrar.registerClient2(callbacks);
+        ClientRegistrar.registerClient(callbacks);
         DeviceInfo deviceInfo = credentialsStore.getDeviceInfo();
         JSONObject jsonParams = new JSONObject();
 
@@ -62,20 +62,20 @@ public final class PushApiManager implements ApiResponseListener {
     public final void manageTags(Context context, ValdeVikCallBacks callbacks, Integer requestType, Object value) {
 
         new ClientRegistrar();
-        ClientRegistrar.registerClient2(callbacks);
+        ClientRegistrar.registerClient(callbacks);
         // A reply to this request reaches these callbacks, even when a later call has registered
         // others.
         final ValdeVikCallBacks requestCallbacks = callbacks;
         ApiResponseListener listener = new ApiResponseListener() {
             @Override
             public void onResponse(String jsonResponce, String tag) {
-                ClientRegistrar.registerClient2(requestCallbacks);
+                ClientRegistrar.registerClient(requestCallbacks);
                 PushApiManager.this.onResponse(jsonResponce, tag);
             }
 
             @Override
             public void onError(String errorMsg, VolleyError error) {
-                ClientRegistrar.registerClient2(requestCallbacks);
+                ClientRegistrar.registerClient(requestCallbacks);
                 PushApiManager.this.onError(errorMsg, error);
             }
         };
@@ -326,10 +326,10 @@ public final class PushApiManager implements ApiResponseListener {
 
     public static final class ClientRegistrar {
 
-        public static void registerClient2(ValdeVikCallBacks args) {
+        public static void registerClient(ValdeVikCallBacks valdeVikCallBacks) {
 
             Logger.log("In registerClient()");
-            callbacks = args;
+            callbacks = valdeVikCallBacks;
         }
 
 
