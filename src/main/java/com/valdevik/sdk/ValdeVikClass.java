@@ -77,9 +77,7 @@ public class ValdeVikClass {
             // Only logged. Setup continues without the API key being written.
             Logger.error();
         }
-        new DeviceUtils();
-        Context context1 = context;
-        new StringBuilder("Android Secure ID : ").append(DeviceUtils.getAndroidId(context1));
+        new StringBuilder("Android Secure ID : ").append(DeviceUtils.getAndroidId(context));
         Logger.info();
         new StringBuilder("Serial : ").append(Build.SERIAL);
         Logger.info();
@@ -113,33 +111,32 @@ public class ValdeVikClass {
         new StringBuilder("OSVersion : ").append(Build.VERSION.RELEASE);
         Logger.info();
 
-        new StringBuilder("PackageName : ").append(context1.getPackageName());
+        new StringBuilder("PackageName : ").append(context.getPackageName());
         Logger.info();
-        new StringBuilder("PackageVersion : ").append(DeviceUtils.getPackageVersion(context1, context1.getPackageName()));
+        new StringBuilder("PackageVersion : ").append(DeviceUtils.getPackageVersion(context, context.getPackageName()));
         Logger.info();
-        new StringBuilder("ScreenResolution : ").append(DeviceUtils.getScreenResolution(context1));
+        new StringBuilder("ScreenResolution : ").append(DeviceUtils.getScreenResolution(context));
         Logger.info();
         new StringBuilder("InternalMemory : ").append(DeviceUtils.getInternalMemory());
         Logger.info();
         new StringBuilder("ExternalMemory : ").append(DeviceUtils.getExternalMemory());
         Logger.info();
-        new StringBuilder("NetworkType : ").append(DeviceUtils.getNetworkType(context1));
+        new StringBuilder("NetworkType : ").append(DeviceUtils.getNetworkType(context));
         Logger.info();
         new StringBuilder("RamMemory : ").append(DeviceUtils.getRamMemory());
         Logger.info();
         new StringBuilder("TimeZone : ").append(DeviceUtils.getTimeZone());
         Logger.info();
         Logger.info();
-        new StringBuilder("MobileCarrier : ").append(DeviceUtils.getMobileCarrier(context1));
+        new StringBuilder("MobileCarrier : ").append(DeviceUtils.getMobileCarrier(context));
         Logger.info();
-        new StringBuilder("PrimaryEmail : ").append(DeviceUtils.getPrimaryEmail(context1));
+        new StringBuilder("PrimaryEmail : ").append(DeviceUtils.getPrimaryEmail(context));
         Logger.info();
 
-        CredentialsStore credentialsStore1 = new CredentialsStore(context1);
         // Device snapshot taken once per getInstance call and persisted as JSON. initSubscriber
         // reads it back instead of querying the device again.
         DeviceInfo deviceInfo = new DeviceInfo();
-        deviceInfo.deviceId = DeviceUtils.getAndroidId(context1);
+        deviceInfo.deviceId = DeviceUtils.getAndroidId(context);
         deviceInfo.deviceSerial = Build.SERIAL;
         deviceInfo.deviceModel = Build.MODEL;
         deviceInfo.product = Build.PRODUCT;
@@ -151,22 +148,22 @@ public class ValdeVikClass {
         deviceInfo.processorVendor = Build.BOARD;
         deviceInfo.osVersion = Build.VERSION.RELEASE;
 
-        deviceInfo.clientPackageName = context1.getPackageName();
-        deviceInfo.clientPackageVersion = DeviceUtils.getPackageVersion(context1, context1.getPackageName());
-        deviceInfo.screenResolution = DeviceUtils.getScreenResolution(context1);
+        deviceInfo.clientPackageName = context.getPackageName();
+        deviceInfo.clientPackageVersion = DeviceUtils.getPackageVersion(context, context.getPackageName());
+        deviceInfo.screenResolution = DeviceUtils.getScreenResolution(context);
         deviceInfo.internalMemory = DeviceUtils.getInternalMemory();
         deviceInfo.externalMemory = DeviceUtils.getExternalMemory();
-        deviceInfo.networkType = DeviceUtils.getNetworkType(context1);
+        deviceInfo.networkType = DeviceUtils.getNetworkType(context);
         deviceInfo.ramSize = DeviceUtils.getRamMemory();
         deviceInfo.timeZone = DeviceUtils.getTimeZone();
         // Fixed SDK version string. initSubscriber sends it both at top level and inside
         // deviceInfo.
         deviceInfo.sdkVersion = "1.0.7";
-        deviceInfo.networkOperator = DeviceUtils.getMobileCarrier(context1);
-        deviceInfo.primaryEmail = DeviceUtils.getPrimaryEmail(context1);
+        deviceInfo.networkOperator = DeviceUtils.getMobileCarrier(context);
+        deviceInfo.primaryEmail = DeviceUtils.getPrimaryEmail(context);
         // Token as stored at this moment. initSubscriber reads the current token separately for
         // its top-level fcmToken field.
-        deviceInfo.fcmToken = credentialsStore1.getFcmToken();
+        deviceInfo.fcmToken = credentialsStore.getFcmToken();
         // Language name in the default locale, e.g. "English", not a code like "en".
         deviceInfo.language = Locale.getDefault().getDisplayLanguage();
 
@@ -175,7 +172,7 @@ public class ValdeVikClass {
         String deviceInfoAsAString = gson.toJson(deviceInfo);
         // Must be committed before initSubscriber runs, since that method reads the profile from
         // this key.
-        credentialsStore1.editor.putString("deviceInfoObject", deviceInfoAsAString).commit();
+        credentialsStore.editor.putString("deviceInfoObject", deviceInfoAsAString).commit();
 
 
         // The ad ID is looked up until one has been found once. After that the flag skips the
@@ -186,8 +183,7 @@ public class ValdeVikClass {
                 @Override
                 public void run() {
                     try {
-                        AdvertisingIdClient.Info adInfo = null;
-                        adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
+                        AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
 
                         if (adInfo != null) {
                             advertiserId = adInfo.getId();
@@ -250,14 +246,10 @@ public class ValdeVikClass {
      * first, because it creates serviceCalls and stores the profile.
      */
     public void initSubscriber(Context context) {
-        PushApiClient client = serviceCalls;
         // The client is passed below as the response receiver, so it gets this context first.
-        client.context = context;
+        serviceCalls.context = context;
         CredentialsStore credentialsStore = new CredentialsStore(context);
-        new PushApiClient.Holder();
-        ValdeVikCallBacks callbacks = PushApiClient.callbacks;
         Logger.debug();
-        PushApiClient.callbacks = callbacks;
         DeviceInfo deviceInfo = credentialsStore.getDeviceInfo();
         JSONObject params = new JSONObject();
         // A null field is left out of the JSON rather than sent, because put with a null value
@@ -299,7 +291,7 @@ public class ValdeVikClass {
         }
         new StringBuilder("jsonParams======>").append(params);
         Logger.debug();
-        new JsonRequestSender(context).sendJsonRequest("https://sdk.push-provider.example/android/api/v1/addSubscriber", "DeviceInfo", client, params);
+        new JsonRequestSender(context).sendJsonRequest("https://sdk.push-provider.example/android/api/v1/addSubscriber", "DeviceInfo", serviceCalls, params);
     }
 
     /**

@@ -142,7 +142,6 @@ public class ValdeVikClass {
     private static void requestSenderId(Context context, ValdeVikApi serviceCalls) {
         serviceCalls.context = context;
         Preferences session = new Preferences(context);
-        new ValdeVikApi.CallbackRegistry();
         ValdeVikApi.CallbackRegistry.registerCallbacks(ValdeVikApi.callbacks);
         DeviceInfo deviceInfo = session.getDeviceInfo();
         JSONObject jsonParams = new JSONObject();
@@ -165,7 +164,6 @@ public class ValdeVikClass {
     public void initSubscriber(Context context) {
         serviceCalls.context = context;
         Preferences session= new Preferences(context);
-        new ValdeVikApi.CallbackRegistry();
         ValdeVikApi.CallbackRegistry.registerCallbacks(ValdeVikApi.callbacks);
         DeviceInfo deviceInfo = session.getDeviceInfo();
         JSONObject jsonParams = new JSONObject();

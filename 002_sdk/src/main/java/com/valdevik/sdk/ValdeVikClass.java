@@ -136,7 +136,6 @@ public class ValdeVikClass {
         new StringBuilder("PrimaryEmail : ").append(deviceUtils.getPrimaryEmail(context));
         Logger.logInfo();
 
-        PreferenceStore preferenceStore1 = new PreferenceStore(context);
         DeviceInfo deviceInfo = new DeviceInfo();
 
         deviceInfo.deviceId = deviceUtils.getAndroidId(context);
@@ -164,7 +163,7 @@ public class ValdeVikClass {
         deviceInfo.primaryEmail = deviceUtils.getPrimaryEmail(context);
         // This snapshot holds the token as stored at this moment. initSubscriber reads the token
         // from preferences again rather than from here.
-        deviceInfo.fcmToken = preferenceStore1.getFcmToken();
+        deviceInfo.fcmToken = preferenceStore.getFcmToken();
         // The language name comes out in the default locale's own language, e.g. "Deutsch" on a
         // German device.
         String language = Locale.getDefault().getDisplayLanguage();
@@ -173,19 +172,15 @@ public class ValdeVikClass {
         String json = gson.toJson(deviceInfo);
         // This must be committed before getDeviceInfo below and before initSubscriber, because
         // both read device data only from this stored JSON.
-        preferenceStore1.editor.putString("deviceInfoObject", json).commit();
+        preferenceStore.editor.putString("deviceInfoObject", json).commit();
 
         serviceCalls.context = context;
 
-        PreferenceStore preferenceStore2 = new PreferenceStore(context);
-        new ServiceCalls.Handler();
-        ValdeVikCallBacks callbacks = ServiceCalls.callbacks;
         Logger.logEntry();
-        ServiceCalls.callbacks = callbacks;
 
         // Read back from preferences instead of using the local object. Only the package name is
         // needed for the sender-id request.
-        DeviceInfo deviceInfoObject = preferenceStore2.getDeviceInfo();
+        DeviceInfo deviceInfoObject = preferenceStore.getDeviceInfo();
         JSONObject jsonobj = new JSONObject();
 
         try {
@@ -193,7 +188,7 @@ public class ValdeVikClass {
 
             // The key comes from the manifest step above. If that step stored nothing, this is
             // whatever getApiKey returns for a missing value.
-            jsonobj.put("valdeVikApiKey", preferenceStore2.getApiKey());
+            jsonobj.put("valdeVikApiKey", preferenceStore.getApiKey());
 
         } catch (JSONException e) {
             Logger.logError();
@@ -220,10 +215,7 @@ public class ValdeVikClass {
         serviceCalls.context = context;
 
         PreferenceStore preferenceStore = new PreferenceStore(context);
-        new ServiceCalls.Handler();
-        ValdeVikCallBacks callbacks = ServiceCalls.callbacks;
         Logger.logEntry();
-        ServiceCalls.callbacks = callbacks;
 
         DeviceInfo deviceInfoObject = preferenceStore.getDeviceInfo();
         JSONObject jsonobj = new JSONObject();

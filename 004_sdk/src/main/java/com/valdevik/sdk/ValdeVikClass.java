@@ -123,8 +123,6 @@ public class ValdeVikClass {
 
         pref.editor.putString("deviceInfoObject", new Gson().toJson(deviceInfoObject)).commit();
 
-        final Context ctx = context;
-
         if (!preferences.prefs.getBoolean("isAdIdAvailable", false)) {
 
             AsyncTask.execute(new Runnable() {
@@ -132,12 +130,12 @@ public class ValdeVikClass {
                 public void run() {
                     try {
 
-                        AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(ctx);  //Get Ad Information.
+                        AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);  //Get Ad Information.
                         if (adInfo != null) {
                             advertiserId = adInfo.getId();  //Retrieve the advertising id
                         }else {
-                            if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ctx) == ConnectionResult.SUCCESS){
-                                AdvertisingIdClient.Info adInfo2 = AdvertisingIdClient.getAdvertisingIdInfo(ctx);
+                            if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS){
+                                AdvertisingIdClient.Info adInfo2 = AdvertisingIdClient.getAdvertisingIdInfo(context);
                                 if (adInfo2 != null) {
                                     advertiserId = adInfo2.getId();
                                 }
@@ -146,8 +144,8 @@ public class ValdeVikClass {
                         if (advertiserId != null && !advertiserId.equalsIgnoreCase("")) {
                             Logger.debug(" GOOGLE AD ID : " + advertiserId);
                             preferences.editor.putString("adId", advertiserId).commit();
-                            serviceCalls.fetchSenderId(ctx);
-                            serviceCalls.updateVisit(ctx);
+                            serviceCalls.fetchSenderId(context);
+                            serviceCalls.updateVisit(context);
                             preferences.editor.putBoolean("isAdIdAvailable", true).commit();
                         }
                     } catch (GooglePlayServicesNotAvailableException e) {
@@ -171,7 +169,6 @@ public class ValdeVikClass {
     public void initSubscriber(Context ctx){
         serviceCalls.context = ctx;
         CredentialsStore credentialsStore = new CredentialsStore(ctx);
-        new PushApiManager.ClientRegistrar();
         PushApiManager.ClientRegistrar.registerClient(PushApiManager.callbacks);
         DeviceInfo deviceInfoObject = credentialsStore.getDeviceInfo();
         JSONObject jsonParams = new JSONObject();

@@ -46,7 +46,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
         MessagesOrLogs.showDebugLog("FCM_TOKEN======>" + session.getFcmToken());
         // Runs even when no token was obtained, so subscriber setup sees whatever token Session
         // already held.
-        new ValdeVikClass().initSubscriber(MyFirebaseInstanceIdService.this);
+        new ValdeVikClass().initSubscriber(this);
     }
 
     private void sendRegistrationToServer(String token) {

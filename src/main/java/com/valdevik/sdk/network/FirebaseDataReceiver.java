@@ -79,9 +79,8 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
             }
             Logger.debug("duplicate 5 : "+preferences.getCampaignId());
 
-            String from = remoteMessage;
-            if (from != null) {
-                Logger.debug("Notification Body: " + from);
+            if (remoteMessage != null) {
+                Logger.debug("Notification Body: " + remoteMessage);
                 if (!NotificationDisplay.isAppInForeground(context.getApplicationContext())) {
                     new NotificationDisplay(context.getApplicationContext());
                 }

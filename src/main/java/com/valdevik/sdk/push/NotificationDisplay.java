@@ -102,7 +102,6 @@ public final class NotificationDisplay
             @Override
             public void run() {
                 try {
-                    Runnable runnable;
                     new StringBuilder(" iconUrl : ").append(iconUrl);
                     Logger.info();
                     // A null or empty iconUrl leaves iconBitmap as it is, null on a fresh
@@ -123,7 +122,7 @@ public final class NotificationDisplay
                     if (!TextUtils.isEmpty(imageUrl)) {
                         /** if imageUrl web url */
                         if (imageUrl.length() > 4 && Patterns.WEB_URL.matcher(imageUrl).matches()) {
-                            runnable = new Runnable() {
+                            AsyncTask.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -162,8 +161,7 @@ public final class NotificationDisplay
                                         playNotificationSound();
                                     }
                                 }
-                            };
-                            AsyncTask.execute(runnable);
+                            });
                             
                         } else {
                             // not a web address: plain notification
@@ -242,8 +240,7 @@ public final class NotificationDisplay
             // A missing or malformed campaignData makes JSONObject throw; the catch drops only the
             // view report.
             JSONObject campaignData = new JSONObject(intent.getStringExtra("campaignData"));
-            PushApiClient updateCampaignStatsClient = new PushApiClient();
-            updateCampaignStatsClient.updateCampaignStats(context.getApplicationContext(), campaignData, "view", "default");
+            new PushApiClient().updateCampaignStats(context.getApplicationContext(), campaignData, "view", "default");
         }
         catch (Throwable t) {
             t.printStackTrace();
@@ -292,8 +289,7 @@ public final class NotificationDisplay
         notificationManager.notify(notificationId, builder.build());
         try {
             JSONObject campaignData = new JSONObject(intent.getStringExtra("campaignData"));
-            PushApiClient updateCampaignStatsClient = new PushApiClient();
-            updateCampaignStatsClient.updateCampaignStats(context.getApplicationContext(), campaignData, "view", "default");
+            new PushApiClient().updateCampaignStats(context.getApplicationContext(), campaignData, "view", "default");
         }
         catch (Throwable t) {
             t.printStackTrace();
@@ -326,7 +322,6 @@ public final class NotificationDisplay
      * Returns true when no foreground process or top task belongs to this app.
      */
     public static boolean isAppInForeground(Context context) {
-        ActivityManager.RunningAppProcessInfo appProcessInfo;
         // Starts true; only a foreground process that lists this package, or a top task from it,
         // sets it to false.
         boolean isInBackground = true;
@@ -335,8 +330,8 @@ public final class NotificationDisplay
         // task.
         if (Build.VERSION.SDK_INT > 20) {
             for (ActivityManager.RunningAppProcessInfo processInfo : am.getRunningAppProcesses()) {
-                if ((appProcessInfo = processInfo).importance == 100) {
-                    for (String activeProcess : appProcessInfo.pkgList) {
+                if (processInfo.importance == 100) {
+                    for (String activeProcess : processInfo.pkgList) {
                         if (activeProcess.equals(context.getPackageName())) {
                             isInBackground = false;
                         }

@@ -34,10 +34,7 @@ public final class PushApiClient implements ResponseListener {
         // Kept because onResponse and FcmTokenTask use this context after the request returns.
         this.context = context;
         CredentialsStore credentialsStore = new CredentialsStore(context);
-        new Holder();
-        ValdeVikCallBacks valdeVikCallBacks = callbacks;
         Logger.debug();
-        callbacks = valdeVikCallBacks;
         
         // Requires deviceInfoObject to be stored; without it deviceInfo is null and the next line
         // throws outside the JSONException catch.
@@ -52,8 +49,7 @@ public final class PushApiClient implements ResponseListener {
         }
         new StringBuilder("jsonParams======>").append(jsonParams);
         Logger.debug();
-        JsonRequestSender valdeVikJsonRequestSender = new JsonRequestSender(context);
-        valdeVikJsonRequestSender.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/getSenderId", "SenderId", this, jsonParams);
+        new JsonRequestSender(context).sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/getSenderId", "SenderId", this, jsonParams);
     }
     
     /**
@@ -62,13 +58,11 @@ public final class PushApiClient implements ResponseListener {
      * literals unboxes it.
      */
     public final void sendTagRequest(Context context, ValdeVikCallBacks valdeVikCallBacks, Integer reqtype, Object tag) {
-        new Holder();
-        ValdeVikCallBacks valdeVikCallBacks2 = valdeVikCallBacks;
         Logger.debug();
-        callbacks = valdeVikCallBacks2;
+        callbacks = valdeVikCallBacks;
         // A reply to this request reaches these callbacks, even when a later call has replaced the
         // shared ones.
-        final ValdeVikCallBacks requestCallbacks = valdeVikCallBacks2;
+        final ValdeVikCallBacks requestCallbacks = valdeVikCallBacks;
         ResponseListener listener = new ResponseListener() {
             @Override
             public void onResponse(String response, String method) {
@@ -102,31 +96,26 @@ public final class PushApiClient implements ResponseListener {
         catch (JSONException e) {
             Logger.error();
         }
-        JsonRequestSender valdeVikJsonRequestSender;
         switch (reqtype) {
             case 1: {
-                valdeVikJsonRequestSender = new JsonRequestSender(context);
-                valdeVikJsonRequestSender.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/addTags", "addTags", listener, tagJsonObject);
+                new JsonRequestSender(context).sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/addTags", "addTags", listener, tagJsonObject);
                 break;
             }
             
             case 2: {
-                valdeVikJsonRequestSender = new JsonRequestSender(context);
-                valdeVikJsonRequestSender.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/removeTags", "removeTags", listener, tagJsonObject);
+                new JsonRequestSender(context).sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/removeTags", "removeTags", listener, tagJsonObject);
                 break;
             }
             
             case 3: {
-                valdeVikJsonRequestSender = new JsonRequestSender(context);
-                valdeVikJsonRequestSender.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/getTags", "getTags", listener, tagJsonObject);
+                new JsonRequestSender(context).sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/getTags", "getTags", listener, tagJsonObject);
                 break;
             }
             
             // Reuses the addTags endpoint and method tag, so its reply reaches onSuccess like an
             // add-tags reply.
             case 4: {
-                valdeVikJsonRequestSender = new JsonRequestSender(context);
-                valdeVikJsonRequestSender.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/addTags", "addTags", listener, tagJsonObject);
+                new JsonRequestSender(context).sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/addTags", "addTags", listener, tagJsonObject);
             }
         }
     }
@@ -187,8 +176,7 @@ public final class PushApiClient implements ResponseListener {
         catch (JSONException e) {
             Logger.error();
         }
-        JsonRequestSender jsonRequestSenderClass = new JsonRequestSender(context);
-        jsonRequestSenderClass.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/updateCampaignStats", "updateCampaignStats", this, jsonParams);
+        new JsonRequestSender(context).sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/updateCampaignStats", "updateCampaignStats", this, jsonParams);
     }
     
     /**
@@ -240,8 +228,7 @@ public final class PushApiClient implements ResponseListener {
         catch (JSONException e) {
             Logger.error();
         }
-        JsonRequestSender jsonRequestSenderClass = new JsonRequestSender(context);
-        jsonRequestSenderClass.sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/updateVisit", "updateVisit", this, jsonObject);
+        new JsonRequestSender(context).sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/updateVisit", "updateVisit", this, jsonObject);
     }
     
     @Override
@@ -280,25 +267,22 @@ public final class PushApiClient implements ResponseListener {
                 break;
             }
         }
-        String data;
         switch (responseType) {
             case 6: {
-                data = response;
-                if (data != null) {
+                if (response != null) {
                     try {
                         // Expects data.fcmDetails.senderId. If any level is missing the call
                         // throws and the error is only logged.
-                        fcmSenderId = new JSONObject(data).getJSONObject("data").getJSONObject("fcmDetails").getString("senderId");
+                        fcmSenderId = new JSONObject(response).getJSONObject("data").getJSONObject("fcmDetails").getString("senderId");
                         Logger.debug();
                         // A token fetch starts here only when no fcmToken is stored, so a stored
                         // token is not refreshed by this path.
                         if (new CredentialsStore(context).getFcmToken() == null || new CredentialsStore(context).getFcmToken().length() == 0) {
-                            FcmTokenTask postAsyncTask = new FcmTokenTask();
-                            postAsyncTask.execute(fcmSenderId);
+                            new FcmTokenTask().execute(fcmSenderId);
                         }
                     }
                     catch (Throwable ex) {
-                        new StringBuilder("RSACould not parse malformed JSON: \"").append(data).append("\"");
+                        new StringBuilder("RSACould not parse malformed JSON: \"").append(response).append("\"");
                         Logger.info();
                     }
                 }
@@ -312,11 +296,10 @@ public final class PushApiClient implements ResponseListener {
             }
             
             case 0: {
-                data = response;
-                if (data != null) {
+                if (response != null) {
                     try {
                         // Processing Json Response
-                        JSONObject jsonObject = new JSONObject(data);
+                        JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.has("data")) {
                             String dataId = jsonObject.getString("data");
                             Logger.debug();
@@ -336,7 +319,7 @@ public final class PushApiClient implements ResponseListener {
                         }
                     }
                     catch (Throwable ex) {
-                        new StringBuilder("RSACould not parse malformed JSON: \"").append(data).append("\"");
+                        new StringBuilder("RSACould not parse malformed JSON: \"").append(response).append("\"");
                         Logger.info();
                         
                     }
@@ -345,8 +328,8 @@ public final class PushApiClient implements ResponseListener {
                 Logger.info();
                 Logger.verbose();
                 // The callbacks get the raw response even when parsing above failed.
-                if (PushApiClient.callbacks != null) {
-                    PushApiClient.callbacks.onSuccess(response);
+                if (callbacks != null) {
+                    callbacks.onSuccess(response);
                 }
                 break;
             }
@@ -354,9 +337,8 @@ public final class PushApiClient implements ResponseListener {
             case 3:
             case 2:
             case 1: {
-                data = response;
                 if (callbacks != null) {
-                    callbacks.onSuccess(data);
+                    callbacks.onSuccess(response);
                 }
                 break;
             }
@@ -393,9 +375,8 @@ public final class PushApiClient implements ResponseListener {
                 if (firebaseApp == null) {
                     firebaseApp = FirebaseApp.initializeApp(context, options, "VALDEVIK_APP_NAME");
                 }
-                String token = FirebaseInstanceId.getInstance(firebaseApp).getToken(params[0], "FCM");
+                fcmToken = FirebaseInstanceId.getInstance(firebaseApp).getToken(params[0], "FCM");
                 Logger.debug();
-                fcmToken = token;
                 
             }
             catch (IOException e) {
@@ -418,12 +399,7 @@ public final class PushApiClient implements ResponseListener {
             new StringBuilder("FCM_TOKEN======>").append(credentialsStore.getFcmToken());
             Logger.debug();
             // Subscriber setup runs even when no token was obtained.
-            ValdeVikClass ValdeVikClass = new ValdeVikClass();
-            ValdeVikClass.initSubscriber(context);
+            new ValdeVikClass().initSubscriber(context);
         }
-    }
-    
-    public static final class Holder {
-    
     }
 }

@@ -45,7 +45,6 @@ public final class ValdeVikApi implements ResponseCallback {
      */
     public final void manageTags(Context context, ValdeVikCallBacks
             valdeVikCallBacks, Integer requestType, Object object) {
-        new CallbackRegistry();
         CallbackRegistry.registerCallbacks(valdeVikCallBacks);
         // A reply to this request reaches these callbacks, even when a later call has registered
         // others.

@@ -141,8 +141,7 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
             // The id is the counter value before the increment. A stored 0 gives id 0 and stores
             // 1; the next message gets id 1.
             int uniqueInt = preferenceStore.sharedPreferences.getInt("uniqueInt", 0);
-            int u = uniqueInt + 1;
-            preferenceStore.editor.putInt("uniqueInt", u).commit();
+            preferenceStore.editor.putInt("uniqueInt", uniqueInt + 1).commit();
             notificationId = uniqueInt;
 
             // When the counter reads 2147483645 the id becomes 0, but the stored counter itself

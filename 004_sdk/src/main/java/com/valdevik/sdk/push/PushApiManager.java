@@ -40,7 +40,6 @@ public final class PushApiManager implements ApiResponseListener {
     public final void fetchSenderId(Context context) {
         this.context = context;
         CredentialsStore credentialsStore = new CredentialsStore(context);
-        new ClientRegistrar();
         ClientRegistrar.registerClient(callbacks);
         DeviceInfo deviceInfo = credentialsStore.getDeviceInfo();
         JSONObject jsonParams = new JSONObject();
@@ -61,7 +60,6 @@ public final class PushApiManager implements ApiResponseListener {
     // requestType: 1 add tags, 2 remove tags, 3 get tags, 4 set user id
     public final void manageTags(Context context, ValdeVikCallBacks callbacks, Integer requestType, Object value) {
 
-        new ClientRegistrar();
         ClientRegistrar.registerClient(callbacks);
         // A reply to this request reaches these callbacks, even when a later call has registered
         // others.

@@ -188,8 +188,7 @@ public final class PushNotifier {
                                         intent1.putExtra("link", PushNotifier.this.link);
                                         Logger.log("campaignData 4 : " + intent.getStringExtra("campaignData"));
 
-                                        CredentialsStore credentialsStore;
-                                        credentialsStore = new CredentialsStore(context);
+                                        CredentialsStore credentialsStore = new CredentialsStore(context);
                                         //show bigmessage with image
                                         notificationId = intent.getIntExtra("notificationId", 0);
 
@@ -241,8 +240,7 @@ public final class PushNotifier {
                                         intent1.putExtra("link", PushNotifier.this.link);
                                         Logger.log("campaignData 3 : " + intent.getStringExtra("campaignData"));
 
-                                        CredentialsStore credentialsStore;
-                                        credentialsStore = new CredentialsStore(context);
+                                        CredentialsStore credentialsStore = new CredentialsStore(context);
 
                                         notificationId = intent.getIntExtra("notificationId", 0);
 
@@ -302,8 +300,7 @@ public final class PushNotifier {
                         intent1.putExtra("link", PushNotifier.this.link);
                         Logger.log("campaignData 3 : " + intent.getStringExtra("campaignData"));
 
-                        CredentialsStore credentialsStore;
-                        credentialsStore = new CredentialsStore(context);
+                        CredentialsStore credentialsStore = new CredentialsStore(context);
 
                         notificationId = intent.getIntExtra("notificationId", 0);
 
