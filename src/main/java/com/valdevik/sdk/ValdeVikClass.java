@@ -13,6 +13,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.gson.Gson;
+import com.valdevik.sdk.helpers.Utils;
 import com.valdevik.sdk.push.CredentialsStore;
 import com.valdevik.sdk.push.DeviceInfo;
 import com.valdevik.sdk.push.DeviceUtils;
@@ -295,33 +296,33 @@ public class ValdeVikClass {
     }
 
     /**
-     * All four tag methods call sendTagRequest and differ only in the int code: 1 here, 4 for user
-     * IDs, 2 for removal, 3 for reading.
+     * All four tag methods call sendTagRequest and differ only in the request type: ADD_TAGS here,
+     * ADD_USER_ID for user IDs, REMOVE_TAGS for removal, GET_TAGS for reading.
      */
     public void addTags(final Context context, ValdeVikCallBacks delegate, Object tagList) {
 
-        serviceCalls.sendTagRequest(context, delegate, 1, tagList);
+        serviceCalls.sendTagRequest(context, delegate, Utils.ADD_TAGS, tagList);
 
     }
 
     public void addUserIds(final Context context, final ValdeVikCallBacks delegate, Object userIdsList) {
 
-        serviceCalls.sendTagRequest(context, delegate, 4, userIdsList);
+        serviceCalls.sendTagRequest(context, delegate, Utils.ADD_USER_ID, userIdsList);
 
     }
 
 
     public void removeTags(Context context, ValdeVikCallBacks delegate, Object tagList) {
-        serviceCalls.sendTagRequest(context, delegate, 2, tagList);
+        serviceCalls.sendTagRequest(context, delegate, Utils.REMOVE_TAGS, tagList);
 
     }
 
 
     /**
-     * Code 3 carries no list, so null is passed as the payload.
+     * GET_TAGS carries no list, so null is passed as the payload.
      */
     public void getTags(Context context, ValdeVikCallBacks delegate) {
-        serviceCalls.sendTagRequest(context, delegate, 3, null);
+        serviceCalls.sendTagRequest(context, delegate, Utils.GET_TAGS, null);
     }
 
 

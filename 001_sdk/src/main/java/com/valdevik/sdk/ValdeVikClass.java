@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.google.gson.Gson;
+import com.valdevik.sdk.helpers.Utils;
 import com.valdevik.sdk.push.DeviceInfo;
 import com.valdevik.sdk.push.DeviceUtils;
 import com.valdevik.sdk.push.Logger;
@@ -225,19 +226,19 @@ public class ValdeVikClass {
     }
 
     /**
-     * The four tag methods differ only in the code passed to manageTags: 1 adds tags, 4 adds user
-     * ids, 2 removes tags, 3 reads tags.
+     * The four tag methods differ only in the request type passed to manageTags: ADD_TAGS,
+     * ADD_USER_ID, REMOVE_TAGS and GET_TAGS.
      */
     public void addTags(Context context, ValdeVikCallBacks valdeVikCallBacks, Object tagsObject) {
-        serviceCalls.manageTags(context, valdeVikCallBacks, Integer.valueOf(1), tagsObject);
+        serviceCalls.manageTags(context, valdeVikCallBacks, Utils.ADD_TAGS, tagsObject);
     }
 
     public void addUserIds(Context context, ValdeVikCallBacks valdeVikCallBacks, Object tagsObject) {
-        serviceCalls.manageTags(context, valdeVikCallBacks, Integer.valueOf(4), tagsObject);
+        serviceCalls.manageTags(context, valdeVikCallBacks, Utils.ADD_USER_ID, tagsObject);
     }
 
     public void removeTags(Context context, ValdeVikCallBacks valdeVikCallBacks, Object tagsObject) {
-        serviceCalls.manageTags(context, valdeVikCallBacks, Integer.valueOf(2), tagsObject);
+        serviceCalls.manageTags(context, valdeVikCallBacks, Utils.REMOVE_TAGS, tagsObject);
     }
 
     public void appVisit(Context context) {
@@ -245,6 +246,6 @@ public class ValdeVikClass {
     }
 
     public void getTags(Context context, ValdeVikCallBacks valdeVikCallBacks) {
-        serviceCalls.manageTags(context, valdeVikCallBacks, Integer.valueOf(3), null);
+        serviceCalls.manageTags(context, valdeVikCallBacks, Utils.GET_TAGS, null);
     }
 }

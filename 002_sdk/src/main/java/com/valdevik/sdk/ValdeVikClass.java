@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.google.gson.Gson;
+import com.valdevik.sdk.helpers.Utils;
 import com.valdevik.sdk.push.ApiRequest;
 import com.valdevik.sdk.push.DeviceInfo;
 import com.valdevik.sdk.push.DeviceUtils;
@@ -274,24 +275,24 @@ public class ValdeVikClass {
     }
 
     /**
-     * The integer selects the request kind: 1 adds tags, 2 removes tags, 3 gets tags and 4 adds
-     * user ids. These four wrappers differ only in that code.
+     * The request type from Utils selects the request kind: ADD_TAGS, REMOVE_TAGS, GET_TAGS or
+     * ADD_USER_ID. These four wrappers differ only in that type.
      */
     public void addTags(Context context, ValdeVikCallBacks valdeVikCallBacks, Object data) {
-        serviceCalls.sendTagRequest(context, valdeVikCallBacks, 1, data);
+        serviceCalls.sendTagRequest(context, valdeVikCallBacks, Utils.ADD_TAGS, data);
     }
 
     public void addUserIds(Context context, ValdeVikCallBacks valdeVikCallBacks, Object data) {
-        serviceCalls.sendTagRequest(context, valdeVikCallBacks, 4, data);
+        serviceCalls.sendTagRequest(context, valdeVikCallBacks, Utils.ADD_USER_ID, data);
     }
 
     public void removeTags(Context context, ValdeVikCallBacks valdeVikCallBacks, Object data) {
-        serviceCalls.sendTagRequest(context, valdeVikCallBacks, 2, data);
+        serviceCalls.sendTagRequest(context, valdeVikCallBacks, Utils.REMOVE_TAGS, data);
     }
 
     public void getTags(Context context, ValdeVikCallBacks valdeVikCallBacks) {
         // Fetching tags takes no payload, so data is null.
-        serviceCalls.sendTagRequest(context, valdeVikCallBacks, 3, null);
+        serviceCalls.sendTagRequest(context, valdeVikCallBacks, Utils.GET_TAGS, null);
     }
 
     public void appVisit(Context context) {

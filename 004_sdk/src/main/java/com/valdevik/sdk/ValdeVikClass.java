@@ -13,6 +13,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.gson.Gson;
+import com.valdevik.sdk.helpers.Utils;
 import com.valdevik.sdk.push.ApiRequest;
 import com.valdevik.sdk.push.CredentialsStore;
 import com.valdevik.sdk.push.DeviceInfo;
@@ -214,19 +215,19 @@ public class ValdeVikClass {
     }
 
     public void addTags(Context context, ValdeVikCallBacks callbacks,Object tagsJsonObject){
-        serviceCalls.manageTags(context, callbacks,Integer.valueOf(1),tagsJsonObject);
+        serviceCalls.manageTags(context, callbacks,Utils.ADD_TAGS,tagsJsonObject);
     }
 
     public void addUserIds(Context context, ValdeVikCallBacks callbacks,Object userIds){
-        serviceCalls.manageTags(context, callbacks,Integer.valueOf(4),userIds);
+        serviceCalls.manageTags(context, callbacks,Utils.ADD_USER_ID,userIds);
     }
 
     public void removeTags(Context context, ValdeVikCallBacks callbacks,Object tagsJsonObject){
-        serviceCalls.manageTags(context, callbacks,Integer.valueOf(2),tagsJsonObject);
+        serviceCalls.manageTags(context, callbacks,Utils.REMOVE_TAGS,tagsJsonObject);
     }
 
     public void getTags(Context context,ValdeVikCallBacks callbacks){
-        serviceCalls.manageTags(context, callbacks,Integer.valueOf(3),null);
+        serviceCalls.manageTags(context, callbacks,Utils.GET_TAGS,null);
     }
 
     public void appVisit(Context ctx){

@@ -15,7 +15,7 @@ public final class CredentialsStore
     public final SharedPreferences.Editor editor;
     
     public CredentialsStore(Context context) {
-        this.prefs = context.getSharedPreferences("credentialsPref", 0);
+        this.prefs = context.getSharedPreferences("credentialsPref", Context.MODE_PRIVATE);
         // One editor per instance; every write in this package commits synchronously.
         this.editor = this.prefs.edit();
     }

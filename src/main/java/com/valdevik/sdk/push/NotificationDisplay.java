@@ -70,9 +70,8 @@ public final class NotificationDisplay
         // intent.
         this.link = link;
         
-        // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-        intent.setFlags(603979776);
-        PendingIntent.getBroadcast(context, requestCode, intent, 268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         // create notificationChannel for android oreo and above
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
@@ -199,7 +198,7 @@ public final class NotificationDisplay
         // A tap is sent as a broadcast to NotificationEventReceiver, carrying the message, both
         // data extras and the stored link.
         Intent eventIntent = new Intent(context, NotificationEventReceiver.class);
-        eventIntent.setFlags(603979776);
+        eventIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         eventIntent.putExtra("message", message);
         eventIntent.putExtra("campaignData", intent.getStringExtra("campaignData"));
         eventIntent.putExtra("notificationData", intent.getStringExtra("notificationData"));
@@ -212,7 +211,7 @@ public final class NotificationDisplay
         notificationId = intent.getIntExtra("notificationId", 0);
         // The request code equals notificationId, so each id gets its own PendingIntent and
         // notifications with the same id share one.
-        PendingIntent contentIntent = PendingIntent.getBroadcast(context, notificationId, eventIntent, 134217728);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(context, notificationId, eventIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // getNotificationIcon returns 0 when no icon was stored, and NotificationManager rejects a
         // notification that has no valid small icon.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
@@ -255,7 +254,7 @@ public final class NotificationDisplay
         // request codes have to stay in step between the two.
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent eventIntent = new Intent(context, NotificationEventReceiver.class);
-        eventIntent.setFlags(603979776);
+        eventIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         eventIntent.putExtra("message", message);
         eventIntent.putExtra("campaignData", intent.getStringExtra("campaignData"));
         eventIntent.putExtra("notificationData", intent.getStringExtra("notificationData"));
@@ -264,7 +263,7 @@ public final class NotificationDisplay
         Logger.debug();
         CredentialsStore credentialsStore = new CredentialsStore(context);
         notificationId = intent.getIntExtra("notificationId", 0);
-        PendingIntent contentIntent = PendingIntent.getBroadcast(context, notificationId, eventIntent, 134217728);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(context, notificationId, eventIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(credentialsStore.getNotificationIcon())
                 .setContentTitle(title)
@@ -328,9 +327,9 @@ public final class NotificationDisplay
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // API levels above 20 scan the running processes; older levels read the single most recent
         // task.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             for (ActivityManager.RunningAppProcessInfo processInfo : am.getRunningAppProcesses()) {
-                if (processInfo.importance == 100) {
+                if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     for (String activeProcess : processInfo.pkgList) {
                         if (activeProcess.equals(context.getPackageName())) {
                             isInBackground = false;

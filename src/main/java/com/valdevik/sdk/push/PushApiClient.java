@@ -10,6 +10,7 @@ import com.google.firebase.FirebaseOptions;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.valdevik.sdk.ValdeVikCallBacks;
 import com.valdevik.sdk.ValdeVikClass;
+import com.valdevik.sdk.helpers.Utils;
 
 import java.io.IOException;
 
@@ -53,9 +54,9 @@ public final class PushApiClient implements ResponseListener {
     }
     
     /**
-     * reqtype 1 adds tags, 2 removes tags, 3 gets tags and 4 sends tag as userId. Any other value
-     * builds the body but sends nothing. reqtype must not be null, because comparing it with int
-     * literals unboxes it.
+     * reqtype is a request type from Utils: ADD_TAGS, REMOVE_TAGS, GET_TAGS, or ADD_USER_ID, which
+     * sends tag as userId. Any other value builds the body but sends nothing. reqtype must not be
+     * null, because comparing it with int constants unboxes it.
      */
     public final void sendTagRequest(Context context, ValdeVikCallBacks valdeVikCallBacks, Integer reqtype, Object tag) {
         Logger.debug();
@@ -85,11 +86,11 @@ public final class PushApiClient implements ResponseListener {
             tagJsonObject.put("clientPackageName", context.getPackageName());
             tagJsonObject.put("fcmToken", credentialsStore.getFcmToken());
             tagJsonObject.put("valdeVikApiKey", credentialsStore.getApiKey());
-            // For reqtype 3 the body carries only the identity fields.
-            if (reqtype == 1 || reqtype == 2) {
+            // For GET_TAGS the body carries only the identity fields.
+            if (reqtype == Utils.ADD_TAGS || reqtype == Utils.REMOVE_TAGS) {
                 tagJsonObject.put("tags", tag);
             }
-            if (reqtype == 4) {
+            if (reqtype == Utils.ADD_USER_ID) {
                 tagJsonObject.put("userId", tag);
             }
         }
@@ -97,24 +98,24 @@ public final class PushApiClient implements ResponseListener {
             Logger.error();
         }
         switch (reqtype) {
-            case 1: {
+            case Utils.ADD_TAGS: {
                 new JsonRequestSender(context).sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/addTags", "addTags", listener, tagJsonObject);
                 break;
             }
             
-            case 2: {
+            case Utils.REMOVE_TAGS: {
                 new JsonRequestSender(context).sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/removeTags", "removeTags", listener, tagJsonObject);
                 break;
             }
             
-            case 3: {
+            case Utils.GET_TAGS: {
                 new JsonRequestSender(context).sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/getTags", "getTags", listener, tagJsonObject);
                 break;
             }
             
             // Reuses the addTags endpoint and method tag, so its reply reaches onSuccess like an
             // add-tags reply.
-            case 4: {
+            case Utils.ADD_USER_ID: {
                 new JsonRequestSender(context).sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/addTags", "addTags", listener, tagJsonObject);
             }
         }

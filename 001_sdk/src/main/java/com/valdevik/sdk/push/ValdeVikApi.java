@@ -10,6 +10,7 @@ import com.google.firebase.FirebaseOptions;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.valdevik.sdk.ValdeVikCallBacks;
 import com.valdevik.sdk.ValdeVikClass;
+import com.valdevik.sdk.helpers.Utils;
 
 import java.io.IOException;
 
@@ -40,8 +41,8 @@ public final class ValdeVikApi implements ResponseCallback {
     static FirebaseApp firebaseApp;
 
     /**
-     * Only request types 1 to 4 send anything. Any other value registers the callbacks and builds
-     * the payload, then returns silently. Type 3 carries neither tags nor userId.
+     * Only the request types in Utils send anything. Any other value registers the callbacks and
+     * builds the payload, then returns silently. GET_TAGS carries neither tags nor userId.
      */
     public final void manageTags(Context context, ValdeVikCallBacks
             valdeVikCallBacks, Integer requestType, Object object) {
@@ -72,13 +73,11 @@ public final class ValdeVikApi implements ResponseCallback {
             json.put("fcmToken", preferences.getFcmToken());
             json.put("valdeVikApiKey", preferences.getApiKey());
 
-            // 1 = add tags, 2 = remove tags
-            if (requestType == 1 || requestType == 2) {
+            if (requestType == Utils.ADD_TAGS || requestType == Utils.REMOVE_TAGS) {
                 json.put("tags", object);
             }
 
-            // 4 = set user id
-            if (requestType == 4) {
+            if (requestType == Utils.ADD_USER_ID) {
                 json.put("userId", object);
             }
 
@@ -87,25 +86,25 @@ public final class ValdeVikApi implements ResponseCallback {
         }
 
         switch (requestType) {
-            case 1:
+            case Utils.ADD_TAGS:
 
                 new RequestSender(context).sendRequest(" https://api.pushsdk.example/android/api/v1/addTags",
                         "addTags", callback, json);
                 break;
-            case 2:
+            case Utils.REMOVE_TAGS:
 
                 new RequestSender(context).sendRequest(" https://api.pushsdk.example/android/api/v1/removeTags",
                         "removeTags", callback, json);
                 break;
-            case 3:
+            case Utils.GET_TAGS:
 
                 new RequestSender(context).sendRequest(" https://api.pushsdk.example/android/api/v1/getTags",
                         "getTags", callback, json);
                 break;
-            case 4:
+            case Utils.ADD_USER_ID:
 
-                // Type 4 posts under the name "addTags", so its reply goes through the same
-                // onResponse branch as type 1.
+                // ADD_USER_ID posts under the name "addTags", so its reply goes through the same
+                // onResponse branch as ADD_TAGS.
                 new RequestSender(context).sendRequest(" https://api.pushsdk.example/android/api/v1/addTags",
                         "addTags", callback, json);
                 break;

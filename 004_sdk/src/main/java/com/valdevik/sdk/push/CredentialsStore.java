@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.google.gson.Gson;
 
 /**
- * Reads and writes SDK state in the "credentialsPref" file opened in private mode (0). Getters
+ * Reads and writes SDK state in the "credentialsPref" file opened in private mode. Getters
  * return "" or 0 when a key was never stored.
  */
 public final class CredentialsStore {
@@ -16,7 +16,7 @@ public final class CredentialsStore {
 
     public CredentialsStore(Context context) {
 
-        this.prefs = context.getSharedPreferences("credentialsPref", 0);
+        this.prefs = context.getSharedPreferences("credentialsPref", Context.MODE_PRIVATE);
 
         // One editor per instance; commit writes synchronously on the calling thread.
         this.editor = this.prefs.edit();

@@ -10,6 +10,7 @@ import com.google.firebase.FirebaseOptions;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.valdevik.sdk.ValdeVikCallBacks;
 import com.valdevik.sdk.ValdeVikClass;
+import com.valdevik.sdk.helpers.Utils;
 
 import java.io.IOException;
 
@@ -57,7 +58,7 @@ public final class PushApiManager implements ApiResponseListener {
         new ApiRequest(context).send(PUSH_REQUEST_URL + "getSenderId", "SenderId", this, jsonParams);
     }
 
-    // requestType: 1 add tags, 2 remove tags, 3 get tags, 4 set user id
+    // requestType: Utils.ADD_TAGS, REMOVE_TAGS, GET_TAGS or ADD_USER_ID
     public final void manageTags(Context context, ValdeVikCallBacks callbacks, Integer requestType, Object value) {
 
         ClientRegistrar.registerClient(callbacks);
@@ -87,13 +88,13 @@ public final class PushApiManager implements ApiResponseListener {
             jsonParams.put("clientPackageName", context.getPackageName());
             jsonParams.put("fcmToken", credentialsStore.getFcmToken());
             jsonParams.put("valdeVikApiKey", credentialsStore.getApiKey());
-            // Type 4 sends userId to the addTags endpoint with the addTags tag, so its reply
-            // reaches callbacks as an addTags result. Types outside 1–4 build the parameters but
-            // send nothing.
-            if (requestType.intValue() == 1 || requestType.intValue() == 2) {
+            // ADD_USER_ID sends userId to the addTags endpoint with the addTags tag, so its reply
+            // reaches callbacks as an addTags result. Other types build the parameters but send
+            // nothing.
+            if (requestType == Utils.ADD_TAGS || requestType == Utils.REMOVE_TAGS) {
                 jsonParams.put("tags", value);
             }
-            if (requestType.intValue() == 4) {
+            if (requestType == Utils.ADD_USER_ID) {
                 jsonParams.put("userId", value);
             }
         } catch (JSONException e) {
@@ -102,18 +103,18 @@ public final class PushApiManager implements ApiResponseListener {
 
         // Switching on the Integer unboxes it, so a null requestType throws before any request.
         switch (requestType) {
-            case 1:
+            case Utils.ADD_TAGS:
                 new ApiRequest(context).send(PUSH_REQUEST_URL + "addTags", "addTags", listener, jsonParams);
                 break;
 
-            case 2:
+            case Utils.REMOVE_TAGS:
                 new ApiRequest(context).send(PUSH_REQUEST_URL + "removeTags", "removeTags", listener, jsonParams);
                 break;
 
-            case 3:
+            case Utils.GET_TAGS:
                 new ApiRequest(context).send(PUSH_REQUEST_URL + "getTags", "getTags", listener, jsonParams);
                 break;
-            case 4:
+            case Utils.ADD_USER_ID:
                 new ApiRequest(context).send(PUSH_REQUEST_URL + "addTags", "addTags", listener, jsonParams);
                 break;
 
