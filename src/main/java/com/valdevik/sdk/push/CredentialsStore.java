@@ -35,7 +35,7 @@ public final class CredentialsStore
     public final DeviceInfo getDeviceInfo() {
         // Gson returns null for the empty default, so this is null until deviceInfoObject is
         // stored.
-        return (DeviceInfo) new Gson().fromJson(this.prefs.getString("deviceInfoObject", ""), DeviceInfo.class);
+        return new Gson().fromJson(this.prefs.getString("deviceInfoObject", ""), DeviceInfo.class);
     }
     
     public final String getDataId() {

@@ -69,7 +69,7 @@ public final class JsonRequestSender {
                         }
                         return requestBody.getBytes("utf-8");
                     } catch (UnsupportedEncodingException e) {
-                        VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", new Object[]{requestBody, "utf-8"});
+                        VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
                     }
                     return null;
                 }

@@ -84,7 +84,7 @@ public final class NotificationDisplay
             channel.enableLights(true);
             channel.setLightColor(ContextCompat.getColor(context.getApplicationContext(), R.color.blue_light));
             
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+            NotificationManager mNotificationManager = context.getSystemService(NotificationManager.class);
             mNotificationManager.createNotificationChannel(channel);
         }
         new StringBuilder(" channelId : ").append(channelId);
@@ -339,8 +339,8 @@ public final class NotificationDisplay
             }
         } else {
             // Asks for one task, the most recent, and compares the package of its top activity.
-            List taskInfo = am.getRunningTasks(1);
-            ComponentName componentInfo = ((ActivityManager.RunningTaskInfo) taskInfo.get(0)).topActivity;
+            List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
+            ComponentName componentInfo = taskInfo.get(0).topActivity;
             if (componentInfo.getPackageName().equals(context.getPackageName()))
             { isInBackground = false;}
         }

@@ -36,8 +36,8 @@ public final class RequestSender {
 
     public final void sendRequest(final String urlPath, final String requestName, final
     ResponseCallback myResponseCallback, final JSONObject jsonParams) {
-        Logger.info("URL===============>"+String.valueOf(urlPath));
-        Logger.info("jsonParams===============>"+String.valueOf(jsonParams));
+        Logger.info("URL===============>"+urlPath);
+        Logger.info("jsonParams===============>"+jsonParams);
 
         // With no active network the request is dropped, and neither onResponse nor onError is
         // called.
@@ -55,14 +55,14 @@ public final class RequestSender {
             @Override
             public void onResponse(String response) {
 
-                Logger.info("response======>"+String.valueOf(response));
+                Logger.info("response======>"+response);
                 myResponseCallback.onResponse(response, requestName);
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                Logger.warn("error======>"+String.valueOf(error));
+                Logger.warn("error======>"+error);
 
                 // Resend the same request once, then report the failure
                 if (!resent) {

@@ -262,7 +262,7 @@ public final class ValdeVikApi implements ResponseCallback {
                     if(rootJSON.has("data")) {
                         String dataId = rootJSON.getString("data");
 
-                        Logger.info("dataId======>" + String.valueOf(dataId));
+                        Logger.info("dataId======>" + dataId);
                         Preferences p = new Preferences(
                                 appContext);
                         p.editor.putString("dataId",
@@ -335,7 +335,7 @@ public final class ValdeVikApi implements ResponseCallback {
         if(callbacks !=null){
             callbacks.onFailure(String.valueOf(volleyError));
         }
-        Logger.warn("onFailure : " + String.valueOf(requestName));
+        Logger.warn("onFailure : " + requestName);
 
     }
 
@@ -381,7 +381,7 @@ public final class ValdeVikApi implements ResponseCallback {
 
                 fcmToken = FirebaseInstanceId.getInstance(firebaseApp).getToken(strings[0], "FCM");
 
-                Logger.info("FCM token value : " + String.valueOf(fcmToken));
+                Logger.info("FCM token value : " + fcmToken);
 
             } catch (IOException e) {
                 Logger.error(e);

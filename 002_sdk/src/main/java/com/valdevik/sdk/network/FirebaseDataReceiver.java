@@ -190,7 +190,7 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
 
 
                 // Notification action construction
-                NotificationCompat.Action notificationAction = (new NotificationCompat.Action(0, actionTitle, actionPendingIntent));
+                NotificationCompat.Action notificationAction = new NotificationCompat.Action(0, actionTitle, actionPendingIntent);
                 Logger.logEntry();
 
                 // Add notification(push) action to the list

@@ -37,7 +37,7 @@ public final class CredentialsStore {
     public final DeviceInfo getDeviceInfo() {
         // Gson yields null for the empty default, so this is null until device info has been
         // saved.
-        return (DeviceInfo) new Gson().fromJson(this.prefs.getString("deviceInfoObject", ""), DeviceInfo.class);
+        return new Gson().fromJson(this.prefs.getString("deviceInfoObject", ""), DeviceInfo.class);
     }
 
     public final String getDataId() {
