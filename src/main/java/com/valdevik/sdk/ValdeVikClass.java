@@ -57,14 +57,11 @@ public class ValdeVikClass {
         serviceCalls = new PushApiClient();
         Logger.info();
         try {
-            new StringBuilder("Package Name : ").append(context.getPackageName());
             Logger.info();
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            new StringBuilder("Application Info : ").append(ai);
             Logger.info();
             // With no meta-data at all, metaData is null, and the key is taken as missing.
             Bundle aBundle = ai.metaData;
-            new StringBuilder("Package Bundle : ").append(aBundle);
             Logger.info();
 
             // A missing key yields null, and putString with null removes any earlier stored API
@@ -78,60 +75,34 @@ public class ValdeVikClass {
             // Only logged. Setup continues without the API key being written.
             Logger.error();
         }
-        new StringBuilder("Android Secure ID : ").append(DeviceUtils.getAndroidId(context));
-        Logger.info();
-        new StringBuilder("Serial : ").append(Build.SERIAL);
-        Logger.info();
-        new StringBuilder("Model : ").append(Build.MODEL);
-        Logger.info();
-        new StringBuilder("ID : ").append(Build.ID);
-        Logger.info();
-        new StringBuilder("Product : ").append(Build.PRODUCT);
-        Logger.info();
-        new StringBuilder("Manufacturer : ").append(Build.MANUFACTURER);
-        Logger.info();
-        new StringBuilder("Brand : ").append(Build.BRAND);
-        Logger.info();
-        new StringBuilder("Type : ").append(Build.TYPE);
-        Logger.info();
-        new StringBuilder("User : ").append(Build.USER);
         Logger.info();
         Logger.info();
-        new StringBuilder("Incremental : ").append(Build.VERSION.INCREMENTAL);
         Logger.info();
-        new StringBuilder("SDK : ").append(Build.VERSION.SDK);
         Logger.info();
-        new StringBuilder("OSApiLevel : ").append(Build.VERSION.SDK_INT);
         Logger.info();
-        new StringBuilder("ProcessorVendor : ").append(Build.BOARD);
         Logger.info();
-        new StringBuilder("Host : ").append(Build.HOST);
         Logger.info();
-        new StringBuilder("FingerPrint : ").append(Build.FINGERPRINT);
         Logger.info();
-        new StringBuilder("OSVersion : ").append(Build.VERSION.RELEASE);
+        Logger.info();
+        Logger.info();
+        Logger.info();
+        Logger.info();
+        Logger.info();
+        Logger.info();
+        Logger.info();
+        Logger.info();
         Logger.info();
 
-        new StringBuilder("PackageName : ").append(context.getPackageName());
-        Logger.info();
-        new StringBuilder("PackageVersion : ").append(DeviceUtils.getPackageVersion(context, context.getPackageName()));
-        Logger.info();
-        new StringBuilder("ScreenResolution : ").append(DeviceUtils.getScreenResolution(context));
-        Logger.info();
-        new StringBuilder("InternalMemory : ").append(DeviceUtils.getInternalMemory());
-        Logger.info();
-        new StringBuilder("ExternalMemory : ").append(DeviceUtils.getExternalMemory());
-        Logger.info();
-        new StringBuilder("NetworkType : ").append(DeviceUtils.getNetworkType(context));
-        Logger.info();
-        new StringBuilder("RamMemory : ").append(DeviceUtils.getRamMemory());
-        Logger.info();
-        new StringBuilder("TimeZone : ").append(DeviceUtils.getTimeZone());
         Logger.info();
         Logger.info();
-        new StringBuilder("MobileCarrier : ").append(DeviceUtils.getMobileCarrier(context));
         Logger.info();
-        new StringBuilder("PrimaryEmail : ").append(DeviceUtils.getPrimaryEmail(context));
+        Logger.info();
+        Logger.info();
+        Logger.info();
+        Logger.info();
+        Logger.info();
+        Logger.info();
+        Logger.info();
         Logger.info();
 
         // Device snapshot taken once per getInstance call and persisted as JSON. initSubscriber
@@ -206,7 +177,6 @@ public class ValdeVikClass {
                         // Nothing is stored or sent unless a non-empty ID was found. Otherwise the
                         // next getInstance tries again.
                         if (advertiserId != null && !advertiserId.equalsIgnoreCase("")) {
-                            new StringBuilder(" GOOGLE AD ID : ").append(advertiserId);
                             Logger.debug();
                             credentialsStore.editor.putString("adId", advertiserId).commit();
                             serviceCalls.fetchSenderId(context);
@@ -290,7 +260,6 @@ public class ValdeVikClass {
             // Only logged. The partly filled params are still posted.
             Logger.error();
         }
-        new StringBuilder("jsonParams======>").append(params);
         Logger.debug();
         new JsonRequestSender(context).sendJsonRequest("https://sdk.push-provider.example/android/api/v1/addSubscriber", "DeviceInfo", serviceCalls, params);
     }

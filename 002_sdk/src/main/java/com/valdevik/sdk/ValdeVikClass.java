@@ -55,15 +55,12 @@ public class ValdeVikClass {
 
         String apiKey = "";
         try {
-            new StringBuilder("Package Name : ").append(context.getPackageName());
             Logger.logInfo();
             // GET_META_DATA is required here; without it applicationInfo.metaData is null.
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            new StringBuilder("Application Info : ").append(applicationInfo);
             Logger.logInfo();
             Bundle bundle = applicationInfo.metaData;
 
-            new StringBuilder("Package Bundle : ").append(bundle);
             Logger.logInfo();
 
             // Read from a meta-data entry in the host app's manifest. If that entry, or all
@@ -82,59 +79,33 @@ public class ValdeVikClass {
 
         DeviceUtils deviceUtils = new DeviceUtils();
 
-        new StringBuilder("Android Secure ID : ").append(deviceUtils.getAndroidId(context));
-        Logger.logInfo();
-        new StringBuilder("Serial : ").append(Build.SERIAL);
-        Logger.logInfo();
-        new StringBuilder("Model : ").append(Build.MODEL);
-        Logger.logInfo();
-        new StringBuilder("ID : ").append(Build.ID);
-        Logger.logInfo();
-        new StringBuilder("Product : ").append(Build.PRODUCT);
-        Logger.logInfo();
-        new StringBuilder("Manufacturer : ").append(Build.MANUFACTURER);
-        Logger.logInfo();
-        new StringBuilder("Brand : ").append(Build.BRAND);
-        Logger.logInfo();
-        new StringBuilder("Type : ").append(Build.TYPE);
-        Logger.logInfo();
-        new StringBuilder("User : ").append(Build.USER);
         Logger.logInfo();
         Logger.logInfo();
-        new StringBuilder("Incremental : ").append(Build.VERSION.INCREMENTAL);
-        Logger.logInfo();
-        new StringBuilder("SDK : ").append(Build.VERSION.SDK);
-        Logger.logInfo();
-        new StringBuilder("OSApiLevel : ").append(Build.VERSION.SDK_INT);
-        Logger.logInfo();
-        new StringBuilder("ProcessorVendor : ").append(Build.BOARD);
-        Logger.logInfo();
-        new StringBuilder("Host : ").append(Build.HOST);
-        Logger.logInfo();
-        new StringBuilder("FingerPrint : ").append(Build.FINGERPRINT);
-        Logger.logInfo();
-        new StringBuilder("OSVersion : ").append(Build.VERSION.RELEASE);
-        Logger.logInfo();
-        new StringBuilder("PackageName : ").append(context.getPackageName());
-        Logger.logInfo();
-        new StringBuilder("PackageVersion : ").append(deviceUtils.getPackageVersion(context, context.getPackageName()));
-        Logger.logInfo();
-        new StringBuilder("ScreenResolution : ").append(deviceUtils.getScreenResolution(context));
-        Logger.logInfo();
-        new StringBuilder("InternalMemory : ").append(DeviceUtils.getInternalMemory());
-        Logger.logInfo();
-        new StringBuilder("ExternalMemory : ").append(DeviceUtils.getExternalMemory());
-        Logger.logInfo();
-        new StringBuilder("NetworkType : ").append(deviceUtils.getNetworkType(context));
-        Logger.logInfo();
-        new StringBuilder("RamMemory : ").append(DeviceUtils.getRamMemory());
-        Logger.logInfo();
-        new StringBuilder("TimeZone : ").append(DeviceUtils.getTimeZone());
         Logger.logInfo();
         Logger.logInfo();
-        new StringBuilder("MobileCarrier : ").append(deviceUtils.getMobileCarrier(context));
         Logger.logInfo();
-        new StringBuilder("PrimaryEmail : ").append(deviceUtils.getPrimaryEmail(context));
+        Logger.logInfo();
+        Logger.logInfo();
+        Logger.logInfo();
+        Logger.logInfo();
+        Logger.logInfo();
+        Logger.logInfo();
+        Logger.logInfo();
+        Logger.logInfo();
+        Logger.logInfo();
+        Logger.logInfo();
+        Logger.logInfo();
+        Logger.logInfo();
+        Logger.logInfo();
+        Logger.logInfo();
+        Logger.logInfo();
+        Logger.logInfo();
+        Logger.logInfo();
+        Logger.logInfo();
+        Logger.logInfo();
+        Logger.logInfo();
+        Logger.logInfo();
+        Logger.logInfo();
         Logger.logInfo();
 
         DeviceInfo deviceInfo = new DeviceInfo();
@@ -195,7 +166,6 @@ public class ValdeVikClass {
             Logger.logError();
         }
 
-        new StringBuilder("jsonParams======>").append(jsonobj);
         Logger.logEntry();
         ApiRequest apiRequest = new ApiRequest(context);
 
@@ -266,7 +236,6 @@ public class ValdeVikClass {
         }
 
 
-        new StringBuilder("jsonParams======>").append(jsonobj);
         Logger.logEntry();
         ApiRequest apiRequest = new ApiRequest(context);
 

@@ -261,9 +261,7 @@ public final class DeviceUtils implements LocationListener {
         // Stored only; nothing here reads latitude or longitude back.
         latitude = location.getLatitude();
         longitude = location.getLongitude();
-        new StringBuilder("Latitude : ").append(latitude);
         Logger.debug();
-        new StringBuilder("Longitude : ").append(longitude);
         Logger.debug();
     }
 

@@ -29,7 +29,6 @@ public final class JsonRequestSender {
 
     public final void sendJsonRequest(final String url, final String requestId, final ResponseListener listener, final JSONObject json) {
         Logger.debug();
-        new StringBuilder("jsonParams===============>").append(json);
         Logger.debug();
         // With no active network nothing is queued and neither listener callback runs.
         if (isNetworkAvailable()) {
@@ -46,8 +45,6 @@ public final class JsonRequestSender {
                 }
             }, new Response.ErrorListener() {
                 public final void onErrorResponse(VolleyError error) {
-                    new StringBuilder("error======>").append(error);
-
                     Logger.error();
                     // Send the same request again once, then report the failure
                     if (!resent) {
@@ -75,11 +72,8 @@ public final class JsonRequestSender {
                 }
 
                 protected final Response<String> parseNetworkResponse(NetworkResponse response) {
-                    new StringBuilder("In parseNetworkResponse response======>").append(response.toString());
                     Logger.debug();
-                    new StringBuilder("In parseNetworkResponse response======>").append(response.data);
                     Logger.debug();
-                    new StringBuilder("In parseNetworkResponse response======>").append(new String(response.data));
                     Logger.debug();
                     String responseString = "";
                     if (response != null) {

@@ -87,7 +87,6 @@ public final class NotificationDisplay
             NotificationManager mNotificationManager = context.getSystemService(NotificationManager.class);
             mNotificationManager.createNotificationChannel(channel);
         }
-        new StringBuilder(" channelId : ").append(channelId);
         Logger.info();
 
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
@@ -101,7 +100,6 @@ public final class NotificationDisplay
             @Override
             public void run() {
                 try {
-                    new StringBuilder(" iconUrl : ").append(iconUrl);
                     Logger.info();
                     // A null or empty iconUrl leaves iconBitmap as it is, null on a fresh
                     // instance, and the notification then has no large icon.
@@ -126,7 +124,6 @@ public final class NotificationDisplay
                                 public void run() {
                                     try {
                                         Bitmap imageBitmap = null;
-                                        new StringBuilder(" imageUrl : ").append(imageUrl);
                                         Logger.info();
                                         if (imageUrl != null && imageUrl.length() > 0) {
                                             URL url = new URL(imageUrl);
@@ -203,7 +200,6 @@ public final class NotificationDisplay
         eventIntent.putExtra("campaignData", intent.getStringExtra("campaignData"));
         eventIntent.putExtra("notificationData", intent.getStringExtra("notificationData"));
         eventIntent.putExtra("link", link);
-        new StringBuilder("campaignData 4 : ").append(intent.getStringExtra("campaignData"));
         Logger.debug();
         CredentialsStore credentialsStore = new CredentialsStore(context);
         // A push without notificationId uses 0, so such pushes replace each other in the shade and
@@ -228,9 +224,7 @@ public final class NotificationDisplay
         for (NotificationCompat.Action action : actions) {
             builder.addAction(action);
         }
-        new StringBuilder("notificationId on big notify()======>").append(notificationId);
         Logger.debug();
-        new StringBuilder("UNIQUE_INT_PER_CALL on big notify()======>").append(requestCode);
         Logger.debug();
         // The notification is posted before the view report, so a stats failure cannot stop it
         // from showing.
@@ -259,7 +253,6 @@ public final class NotificationDisplay
         eventIntent.putExtra("campaignData", intent.getStringExtra("campaignData"));
         eventIntent.putExtra("notificationData", intent.getStringExtra("notificationData"));
         eventIntent.putExtra("link", link);
-        new StringBuilder("campaignData 3 : ").append(intent.getStringExtra("campaignData"));
         Logger.debug();
         CredentialsStore credentialsStore = new CredentialsStore(context);
         notificationId = intent.getIntExtra("notificationId", 0);
@@ -277,13 +270,9 @@ public final class NotificationDisplay
         for (NotificationCompat.Action action : actions) {
             builder.addAction(action);
         }
-        new StringBuilder("contentIntent123======>").append(contentIntent);
         Logger.debug();
-        new StringBuilder("contentIntent123======>").append(intent.getStringExtra("notificationData"));
         Logger.debug();
-        new StringBuilder("notificationId on small notify()======>").append(notificationId);
         Logger.debug();
-        new StringBuilder("UNIQUE_INT_PER_CALL on small notify()======>").append(requestCode);
         Logger.debug();
         notificationManager.notify(notificationId, builder.build());
         try {

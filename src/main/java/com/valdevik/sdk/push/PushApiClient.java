@@ -48,7 +48,6 @@ public final class PushApiClient implements ResponseListener {
         catch (JSONException e) {
             Logger.error();
         }
-        new StringBuilder("jsonParams======>").append(jsonParams);
         Logger.debug();
         new JsonRequestSender(context).sendJsonRequest("https://sdk.notifyvendor.example/android/api/v1/getSenderId", "SenderId", this, jsonParams);
     }
@@ -283,7 +282,6 @@ public final class PushApiClient implements ResponseListener {
                         }
                     }
                     catch (Throwable ex) {
-                        new StringBuilder("RSACould not parse malformed JSON: \"").append(response).append("\"");
                         Logger.info();
                     }
                 }
@@ -320,7 +318,6 @@ public final class PushApiClient implements ResponseListener {
                         }
                     }
                     catch (Throwable ex) {
-                        new StringBuilder("RSACould not parse malformed JSON: \"").append(response).append("\"");
                         Logger.info();
                         
                     }
@@ -397,7 +394,6 @@ public final class PushApiClient implements ResponseListener {
             if (!TextUtils.isEmpty(s)) {
                 credentialsStore.editor.putString("fcmToken", s).commit();
             }
-            new StringBuilder("FCM_TOKEN======>").append(credentialsStore.getFcmToken());
             Logger.debug();
             // Subscriber setup runs even when no token was obtained.
             new ValdeVikClass().initSubscriber(context);

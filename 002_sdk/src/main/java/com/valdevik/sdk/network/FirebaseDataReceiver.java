@@ -101,7 +101,6 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void handleNotificationData(Context context, String notificationData) {
 
-        new StringBuilder("push json: ").append(notificationData.toString());
         Logger.logEntry();
 
         try {
@@ -114,9 +113,7 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
 
             JSONObject jsonObjectNotificationInfo = json.getJSONObject("notificationInfo");
             JSONObject jsonObjectCampaignInfo = json.getJSONObject("campaignInfo");
-            new StringBuilder("jsonObjectNotificationInfo======>").append(jsonObjectNotificationInfo);
             Logger.logEntry();
-            new StringBuilder("jsonObjectCampaignInfo======>").append(jsonObjectCampaignInfo);
             Logger.logEntry();
             // The callback fires before the fields are read, so it is reported even when a later
             // missing key stops the display.
@@ -175,9 +172,7 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
                 actionIntent.putExtra("campaignData", jsonObjectCampaignInfo.toString());
                 actionIntent.putExtra("notificationData", jsonObjectNotificationInfo.toString());
                 actionIntent.putExtra("link", notificationLink);
-                new StringBuilder("campaignData 1 : ").append(jsonObjectCampaignInfo.toString());
                 Logger.logEntry();
-                new StringBuilder("notificationId in Service======>").append(notificationId);
                 Logger.logEntry();
                 actionIntent.putExtra("notificationId", notificationId);
 
@@ -229,7 +224,6 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
                         jsonObjectCampaignInfo
                 );
             }
-            new StringBuilder("campaignData 5 : ").append(jsonObjectCampaignInfo.toString());
             Logger.logEntry();
 
 
@@ -262,9 +256,7 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
             notificationIntent.putExtra("actionType", context.getString(R.string.action_type));
             notificationIntent.putExtra("campaignData", jsonobjCampaignInfo.toString());
             notificationIntent.putExtra("notificationData", jsonobjNotificationInfo.toString());
-            new StringBuilder("notificationId to Intent 222======>").append(notificationId);
             Logger.logEntry();
-            new StringBuilder("campaignData 2 : ").append(jsonobjCampaignInfo.toString());
             Logger.logEntry();
             notificationIntent.putExtra("notificationId", notificationId);
 
